@@ -1,0 +1,92 @@
+package ngo82.ir.activity;
+
+import android.app.ProgressDialog;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.toolbox.Volley;
+import com.zarinpal.ewallets.purchase.ZarinPal;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import ngo82.ir.G;
+import ngo82.ir.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class activity_payment_order extends AppCompatActivity {
+    ProgressDialog progressDialog;
+    TextView serverstatus;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_payment_vip_user);
+        progressDialog = new ProgressDialog(this);
+
+        final TextView status = findViewById(R.id.status);
+        status.setTypeface(G.tf);
+        final TextView refnumber = findViewById(R.id.refnumber);
+        refnumber.setTypeface(G.tf);
+        serverstatus = findViewById(R.id.serverstatus);
+        serverstatus.setTypeface(G.tf);
+
+        ImageView back = findViewById(R.id.back);
+        back.setOnClickListener(view -> onBackPressed());
+
+
+        final Uri uri = getIntent().getData();
+        if (uri != null) {
+            ZarinPal purchase = ZarinPal.getPurchase(this);
+            purchase.verificationPayment(uri, (isPaymentSuccess, refID, paymentRequest) -> {
+                if (isPaymentSuccess) {
+                    status.setText(R.string.success_payment);
+                    refnumber.setText("شماره تراکنش: " + refID);
+                    connect_for_update_order(Integer.parseInt(uri.getPathSegments().get(0)),"completed", refID, paymentRequest.getAmount());
+
+                } else {
+                    status.setText(R.string.faild_payment);
+                    refnumber.setVisibility(View.GONE);
+                    connect_for_update_order(Integer.parseInt(uri.getPathSegments().get(0)),"failed", "", new Long(0));
+                }
+            });
+        }
+    }
+
+    private void connect_for_update_order(final Integer id, String status, String txn_id, Long total) {
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(getString(R.string.ordering));
+        progressDialog.show();
+        
+        Volley.newRequestQueue(G.context);
+        JSONObject data = new JSONObject();
+        try {
+            data.put("status", status);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void connect_for_add_order_note(Integer integer, String s) {
+    }
+
+    private String encodeUrl(String url) {
+        String encoded= "";
+
+        try {
+            encoded = URLEncoder.encode(url,"UTF-8");
+            Log.d("Encodeurl" , encoded);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        return encoded;
+    }
+}
