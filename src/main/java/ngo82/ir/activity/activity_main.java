@@ -34,6 +34,7 @@ import ngo82.ir.fragment.fragment_help;
 import ngo82.ir.fragment.fragment_mylibrary;
 import ngo82.ir.fragment.fragment_myprofile;
 import ngo82.ir.notification.MyMessage;
+import ngo82.ir.notification.MyMessageEvent;
 import ngo82.ir.notification.MyTargetHandler;
 import ngo82.ir.notification.OpenedDeeplinkEvent;
 
@@ -192,6 +193,11 @@ public class activity_main extends AppCompatActivity {
             intent.putExtra("id", Integer.parseInt(Objects.requireNonNull(event.getId())));
             startActivity(intent);
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMyMessageEvent(final MyMessageEvent event) {
+        targetHandler.checkPendingInAppMessages(this);
     }
 
     @Override

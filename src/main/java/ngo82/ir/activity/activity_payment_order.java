@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.zarinpal.ewallets.purchase.ZarinPal;
 
@@ -65,13 +68,23 @@ public class activity_payment_order extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.ordering));
         progressDialog.show();
         
-        Volley.newRequestQueue(G.context);
+        RequestQueue queue = Volley.newRequestQueue(G.context);
         JSONObject data = new JSONObject();
         try {
             data.put("status", status);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        queue.add(new JsonObjectRequest(Request.Method.PUT, "https://server.example/wp-json/wc/v3/orders/" + id
+                + "?consumer_key=" + encodeUrl(G.ConsumerKey.getString("ConsumerKey", ""))
+                + "&consumer_secret=" + encodeUrl(G.ConsumerSecret.getString("ConsumerSecret", "")), data,
+                response -> {
+                    progressDialog.dismiss();
+                    serverstatus.setText(response.optString("status"));
+                }, error -> {
+            progressDialog.dismiss();
+            serverstatus.setText(R.string.error_in_connecting);
+        }));
     }
 
     private void connect_for_add_order_note(Integer integer, String s) {

@@ -56,18 +56,10 @@ public class fragment_contents_list extends Fragment {
 
         ImageView back = view.findViewById(R.id.back);
         final ProgressBar Progressbar = view.findViewById(R.id.Progressbar_content_list);
-        // Pops the back stack, then adds a fresh fragment_contents_list over the hidden active
-        // fragment and makes it the new active one.
+        // Closes the list screen and so returns to the main screen, whose G.active stays its own.
         back.setOnClickListener(v -> {
 
             Objects.requireNonNull(getActivity()).onBackPressed();
-            fragment_contents_list fragment = new fragment_contents_list();
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-            transaction.hide(active);
-            active = fragment;
-            transaction.add(R.id.navigation_holder, fragment);
-            transaction.addToBackStack(null);
-            transaction.commitAllowingStateLoss();
         });
 
         TextView app_bar_title = view.findViewById(R.id.app_bar_title);
