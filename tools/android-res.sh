@@ -11,8 +11,9 @@ for aar in "$t"/aars/*.aar; do
   d="$t/aar/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$t/classes"
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$t/classes"
   done
+  rm -rf "$t/classes/META-INF"
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res_args+=(-S "$d/res"); fi
 done
 assets=()

@@ -106,7 +106,7 @@ public class connect_for_contents_list {
                                         // can name several cache tables. For example, "13" writes
                                         // the same row into contents_page1 and contents_page3.
                                         // Only digits 1 to 6 are written here, although the
-                                        // offline branch also reads contents_page7.
+                                        // offline branch also reads contents_page7 and 8.
                                         if (store_pages.contains("1")) {
                                             G.database.insert("contents_page1", null, contentValues);
                                         }
@@ -193,6 +193,9 @@ public class connect_for_contents_list {
                 }
                 if (store_pages.contains("7")){
                     cursor = G.database.rawQuery("SELECT * FROM contents_page7",null);
+                }
+                if (store_pages.contains("8")){
+                    cursor = G.database.rawQuery("SELECT * FROM contents_page8",null);
                 }
 
                 // When the cache table is empty, the progress bar stays visible and no adapter is
