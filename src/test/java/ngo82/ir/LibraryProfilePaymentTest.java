@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zarinpal.ewallets.purchase.PaymentRequest;
 import com.zarinpal.ewallets.purchase.ZarinPal;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import ngo82.ir.activity.activity_edit_profile;
@@ -61,14 +63,17 @@ public class LibraryProfilePaymentTest extends AppTest {
     }
 
     @Test
-    public void libraryListsReadingAndDownloadedBooksAndOpensPdfs() {
+    public void libraryListsReadingAndDownloadedBooksAndOpensPdfs() throws Exception {
         activity_main main = mainScreen();
         View library = tab(main, R.id.library);
         assertSame(activity_main.fragment_mylibrary, G.active);
 
         // The swipe's listener runs at the end of the spinner's view animation, which Robolectric
-        // never draws, so the refresh it does is called here directly.
-        ((fragment_mylibrary) activity_main.fragment_mylibrary).Refresh_list();
+        // never draws, so the swipe hands it on here.
+        SwipeRefreshLayout swipe = library.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertEquals(main.getString(R.string.empty_reading), text(library, R.id.Reading_msg));
         assertEquals(View.VISIBLE, library.findViewById(R.id.Reading_msg).getVisibility());
 
