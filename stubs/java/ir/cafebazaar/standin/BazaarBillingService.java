@@ -8,11 +8,7 @@ import android.os.IBinder;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,7 +27,6 @@ public class BazaarBillingService extends Service {
     private static final int USER_CANCELED = 1;
     private static final int BILLING_UNAVAILABLE = 3;
     private static final int ITEM_ALREADY_OWNED = 7;
-    private static final int ITEM_NOT_OWNED = 8;
 
     /** sku -> {purchase JSON, signature} */
     private static final Map<String, String[]> owned = new LinkedHashMap<>();
@@ -54,14 +49,6 @@ public class BazaarBillingService extends Service {
         @Override
         public int isBillingSupported(int apiVersion, String packageName, String type) {
             return apiVersion >= 3 && "inapp".equals(type) ? OK : BILLING_UNAVAILABLE;
-        }
-
-        @Override
-        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-            // This store has no product catalogue, so no sku has details.
-            Bundle answer = answer(OK);
-            answer.putStringArrayList("DETAILS_LIST", new ArrayList<>());
-            return answer;
         }
 
         @Override
@@ -99,23 +86,6 @@ public class BazaarBillingService extends Service {
             return answer;
         }
 
-        @Override
-        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-            synchronized (BazaarBillingService.class) {
-                Iterator<String[]> it = owned.values().iterator();
-                while (it.hasNext()) {
-                    try {
-                        if (new JSONObject(it.next()[0]).optString("purchaseToken").equals(purchaseToken)) {
-                            it.remove();
-                            return OK;
-                        }
-                    } catch (JSONException ignored) {
-                        // Not a purchase this token could name.
-                    }
-                }
-            }
-            return ITEM_NOT_OWNED;
-        }
     };
 
     private static Bundle answer(int responseCode) {

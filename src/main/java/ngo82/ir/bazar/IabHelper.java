@@ -19,7 +19,6 @@ import android.util.Log;
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -61,8 +60,6 @@ public class IabHelper {
     static final String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
     static final String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
     static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
-    static final String ITEM_ID_LIST = "ITEM_ID_LIST";
-    static final String DETAILS_LIST = "DETAILS_LIST";
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -142,15 +139,15 @@ public class IabHelper {
     }
 
     /**
-     * Lists the user's verified purchases (and, if asked, the store's details of the owned skus and
-     * moreSkus) on a background thread; the listener is called on the main thread.
+     * Lists the user's verified purchases on a background thread; the listener is called on the
+     * main thread. Nothing reads the store's details of skus, so they are not asked for.
      */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
         new Thread(() -> {
             Inventory inv = new Inventory();
             IabResult result;
             try {
-                queryInventory(inv, querySkuDetails, moreSkus);
+                queryInventory(inv);
                 result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
             } catch (IabException e) {
                 result = e.getResult();
@@ -162,7 +159,7 @@ public class IabHelper {
         }, "IabHelper-query").start();
     }
 
-    private void queryInventory(Inventory inv, boolean querySkuDetails, List<String> moreSkus) throws IabException {
+    private void queryInventory(Inventory inv) throws IabException {
         IInAppBillingService service = mService;
         if (!mSetupDone || service == null) {
             throw new IabException(IABHELPER_NOT_READY, "Billing is not set up.");
@@ -190,30 +187,6 @@ public class IabHelper {
                 }
                 token = owned.getString(INAPP_CONTINUATION_TOKEN);
             } while (!TextUtils.isEmpty(token));
-
-            if (querySkuDetails) {
-                ArrayList<String> skus = new ArrayList<>(inv.mPurchaseMap.keySet());
-                if (moreSkus != null) {
-                    for (String sku : moreSkus) {
-                        if (!skus.contains(sku)) skus.add(sku);
-                    }
-                }
-                if (!skus.isEmpty()) {
-                    Bundle query = new Bundle();
-                    query.putStringArrayList(ITEM_ID_LIST, skus);
-                    Bundle details = service.getSkuDetails(API_VERSION, packageName, ITEM_TYPE_INAPP, query);
-                    int response = getResponseCode(details);
-                    if (response != BILLING_RESPONSE_RESULT_OK) {
-                        throw new IabException(response, "Could not get sku details.");
-                    }
-                    ArrayList<String> list = details.getStringArrayList(DETAILS_LIST);
-                    if (list != null) {
-                        for (String json : list) {
-                            inv.addSkuDetails(new JSONObject(json).getString("productId"), json);
-                        }
-                    }
-                }
-            }
         } catch (RemoteException e) {
             throw new IabException(IABHELPER_REMOTE_EXCEPTION, "RemoteException while querying inventory.", e);
         } catch (JSONException e) {

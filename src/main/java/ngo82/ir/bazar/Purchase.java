@@ -8,12 +8,7 @@ import org.json.JSONObject;
  */
 public class Purchase {
     String mItemType;
-    String mOrderId;
-    String mPackageName;
     String mSku;
-    long mPurchaseTime;
-    int mPurchaseState;
-    String mDeveloperPayload;
     String mToken;
     String mOriginalJson;
     String mSignature;
@@ -23,57 +18,15 @@ public class Purchase {
         mOriginalJson = jsonPurchaseInfo;
         mSignature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
-        mOrderId = o.optString("orderId");
-        mPackageName = o.optString("packageName");
         mSku = o.optString("productId");
-        mPurchaseTime = o.optLong("purchaseTime");
-        mPurchaseState = o.optInt("purchaseState");
-        mDeveloperPayload = o.optString("developerPayload");
         mToken = o.optString("purchaseToken");
-    }
-
-    public String getItemType() {
-        return mItemType;
-    }
-
-    public String getOrderId() {
-        return mOrderId;
-    }
-
-    public String getPackageName() {
-        return mPackageName;
     }
 
     public String getSku() {
         return mSku;
     }
 
-    public long getPurchaseTime() {
-        return mPurchaseTime;
-    }
-
-    public int getPurchaseState() {
-        return mPurchaseState;
-    }
-
-    public String getDeveloperPayload() {
-        return mDeveloperPayload;
-    }
-
     public String getToken() {
         return mToken;
-    }
-
-    public String getOriginalJson() {
-        return mOriginalJson;
-    }
-
-    public String getSignature() {
-        return mSignature;
-    }
-
-    @Override
-    public String toString() {
-        return "Purchase(" + mItemType + "): " + mOriginalJson;
     }
 }

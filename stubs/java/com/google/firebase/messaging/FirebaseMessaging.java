@@ -1,29 +1,16 @@
 package com.google.firebase.messaging;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 /**
  * Stand-in for the Firebase Cloud Messaging SDK (not served by any registry): no push server is
- * reached; the subscribed topics are only recorded.
+ * reached, so a topic subscription does nothing.
  */
 public class FirebaseMessaging {
-    private static FirebaseMessaging instance;
+    private static final FirebaseMessaging instance = new FirebaseMessaging();
 
-    private final Set<String> topics = new LinkedHashSet<>();
-
-    public static synchronized FirebaseMessaging getInstance() {
-        if (instance == null) {
-            instance = new FirebaseMessaging();
-        }
+    public static FirebaseMessaging getInstance() {
         return instance;
     }
 
-    public synchronized void subscribeToTopic(String topic) {
-        topics.add(topic);
-    }
-
-    public synchronized Set<String> getSubscribedTopics() {
-        return new LinkedHashSet<>(topics);
+    public void subscribeToTopic(String topic) {
     }
 }

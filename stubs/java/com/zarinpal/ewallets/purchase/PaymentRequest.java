@@ -31,16 +31,8 @@ public class PaymentRequest {
         this.description = description;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setEmail(String email) {
         this.email = email;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public void setCallbackURL(String callbackURL) {
