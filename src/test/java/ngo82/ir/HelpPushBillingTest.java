@@ -46,6 +46,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ir.cafebazaar.standin.BazaarBillingService;
@@ -54,6 +55,8 @@ import ngo82.ir.activity.activity_content_detail;
 import ngo82.ir.activity.activity_main;
 import ngo82.ir.activity.activity_sign_up;
 import ngo82.ir.activity.activity_video_player;
+import ngo82.ir.bazar.Adapter;
+import ngo82.ir.bazar.Purchase;
 import ngo82.ir.connect.connect_for_reset_pass;
 import ngo82.ir.fragment.fragment_contents;
 import ngo82.ir.fragment.fragment_contents_page;
@@ -239,6 +242,7 @@ public class HelpPushBillingTest extends AppTest {
         View open = progress.findViewById(R.id.open);
         until(() -> open.getVisibility() == View.VISIBLE && DatabaseUtils.queryNumEntries(G.database, "downloaded") == 1);
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.progressBar2)).getProgress());
+        assertTrue(progress.getWindow().getDecorView().getWidth() >= 0.9 * host.getResources().getDisplayMetrics().widthPixels);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "hamkelasi/files/sample.pdf");
         assertEquals(new File("stubs/server/data/sample.pdf").length(), saved.length());
         assertEquals(1, DatabaseUtils.queryNumEntries(G.database, "downloaded", "product_id=3001 AND download_link=?", new String[]{PDF}));
@@ -261,7 +265,7 @@ public class HelpPushBillingTest extends AppTest {
     }
 
     @Test
-    public void newsAdapterAndContentsFragmentShowTheirItems() {
+    public void newsAdapterPurchaseAdapterAndContentsFragmentShowTheirItems() throws Exception {
         loggedIn(ServerStandIn.SUBSCRIBER_ID, ServerStandIn.SUBSCRIBER_TOKEN, "9");
         activity_help host = Robolectric.buildActivity(activity_help.class).setup().get();
         ArrayList<Contents_page> items = new ArrayList<>();
@@ -274,6 +278,11 @@ public class HelpPushBillingTest extends AppTest {
         assertEquals("درس ۱۲", row.title.getText().toString());
         row.itemView.performClick();
         assertEquals(2001, nextStarted(host).getIntExtra("id", 0));
+
+        Adapter purchases = new Adapter(host, R.layout.purchase, List.of(
+                new Purchase("inapp", "{\"purchaseToken\":\"token-6\"}", ""), new Purchase("inapp", "{\"purchaseToken\":\"token-7\"}", "")));
+        assertEquals("token-6", ((TextView) purchases.getView(0, null, list)).getText().toString());
+        assertEquals("token-7", ((TextView) purchases.getView(1, null, list)).getText().toString());
 
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new fragment_contents()).commitNow();
         shadowOf(getMainLooper()).idle();

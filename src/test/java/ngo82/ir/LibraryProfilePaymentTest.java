@@ -67,6 +67,7 @@ public class LibraryProfilePaymentTest extends AppTest {
         activity_main main = mainScreen();
         View library = tab(main, R.id.library);
         assertSame(activity_main.fragment_mylibrary, G.active);
+        assertEquals(main.getString(R.string.empty_reading), text(library, R.id.Reading_msg));
 
         // The swipe's listener runs at the end of the spinner's view animation, which Robolectric
         // never draws, so the swipe hands it on here.
@@ -168,17 +169,20 @@ public class LibraryProfilePaymentTest extends AppTest {
         assertTrue(((RadioButton) editor.findViewById(R.id.nohom)).isChecked());
         first.setText("سارا");
         last.setText("احمدی");
-        editor.findViewById(R.id.haftom).performClick();
+        editor.findViewById(R.id.sheshom).performClick();
         editor.findViewById(R.id.save).performClick();
 
-        until(() -> "7".equals(G.grade.getString("grade", "")));
-        assertEquals("7", ServerStandIn.userGrade(ServerStandIn.SUBSCRIBER_ID));
+        until(() -> "6".equals(G.grade.getString("grade", "")));
+        assertEquals("6", ServerStandIn.userGrade(ServerStandIn.SUBSCRIBER_ID));
         assertEquals("سارا", ServerStandIn.user(ServerStandIn.SUBSCRIBER_ID).get("first_name").getAsString());
         assertEquals("سارا", G.first_name.getString("first_name", ""));
         assertEquals("احمدی", G.last_name.getString("last_name", ""));
         assertEquals("سارا احمدی", G.user_display_name.getString("user_display_name", ""));
         assertEquals(editor.getString(R.string.succsess_edit_profile), lastToast());
         assertLauncherRestart(editor);
+        activity_main.fragment_mylibrary = new fragment_mylibrary();
+        View restarted = tab(Robolectric.buildActivity(activity_main.class).setup().get(), R.id.profile);
+        assertEquals("مقطع تحصیلی: ششم", text(restarted, R.id.grade));
     }
 
     @Test
@@ -267,6 +271,7 @@ public class LibraryProfilePaymentTest extends AppTest {
         ZarinPal.setPaid(authority);
         activity_payment_vip_user paid = Robolectric.buildActivity(activity_payment_vip_user.class, back).setup().get();
         assertEquals(paid.getString(R.string.success_payment), text(paid.getWindow().getDecorView(), R.id.status));
+        assertTrue(text(paid.getWindow().getDecorView(), R.id.refnumber).matches("شماره تراکنش: \\d+"));
         until(() -> "vip".equals(G.user_role.getString("user_role", "")));
         assertEquals("vip", ServerStandIn.userRole(ServerStandIn.SUBSCRIBER_ID));
 

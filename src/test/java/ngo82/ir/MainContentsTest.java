@@ -129,6 +129,7 @@ public class MainContentsTest extends AppTest {
         activity_main main = launchMain(true);
         Fragment home = G.active;
         fragment_riazi riazi = page(main, fragment_riazi.class);
+        until(() -> rows("contents_page5") == 10);
         riazi.getView().findViewById(R.id.more_tashrihi).performClick();
         Intent more = nextStarted(main);
         assertEquals(activity_contents_list.class.getName(), more.getComponent().getClassName());
@@ -145,6 +146,7 @@ public class MainContentsTest extends AppTest {
         load.performClick();
         until(() -> count(list) == 14);
         assertEquals(12, G.contents_list.size());
+        assertEquals(12, rows("contents_page5"));
         assertEquals(View.GONE, footer(list).findViewById(R.id.load).getVisibility());
 
         screen.findViewById(R.id.back).performClick();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -174,6 +175,12 @@ public class activity_main extends AppCompatActivity {
             if ((grantResults.length > 0) && (grantResults[0] == 0)) {
 
                 G.makedb(this);
+                // the library tab was built before the database opened: refresh it as a swipe does
+                View library = fragment_mylibrary.getView();
+                if (library != null) {
+                    library.findViewById(R.id.Reading_msg).setVisibility(View.INVISIBLE);
+                    ((fragment_mylibrary) fragment_mylibrary).Refresh_list();
+                }
             } else {
                 // permission denied, so no local database
 

@@ -64,6 +64,16 @@ public class connect_for_contents_list {
                                 progressBar.setVisibility(View.GONE);
                             }
 
+                            // Page 1 replaces the named cache tables, as connect_for_contents_page
+                            // does; later pages add to them.
+                            if (G.database != null && G.contents_list_pagenum == 1) {
+                                for (String page : new String[]{"1", "2", "3", "4", "5", "6"}) {
+                                    if (store_pages.contains(page)) {
+                                        G.database.execSQL("DELETE FROM contents_page" + page);
+                                    }
+                                }
+                            }
+
                             // Each post is parsed on its own. A post missing a required field
                             // throws before anything is stored or added, so only that post is
                             // skipped and the rest of the array is still processed.

@@ -95,6 +95,8 @@ public class fragment_myprofile extends Fragment {
             grade.setText("مقطع تحصیلی: هشتم");
         } else if (G.grade.getString("grade", "").equals("7")) {
             grade.setText("مقطع تحصیلی: هفتم");
+        } else if (G.grade.getString("grade", "").equals("6")) {
+            grade.setText("مقطع تحصیلی: ششم");
         }
 
         ((TextView) view.findViewById(R.id.my_library_txt)).setTypeface(G.tf_Medium);
