@@ -73,11 +73,11 @@ public class Encryptor_Downloader {
                 // Asking for identity encoding keeps the body uncompressed, so the byte count can
                 // line up with getContentLength.
                 uRLConnection.setRequestProperty("Accept-Encoding", "identity");
-                uRLConnection.setDoOutput(true);
+                uRLConnection.setDoOutput(false);
                 uRLConnection.connect();
 
                 // This is -1 when the server sends no length. The progress then comes out negative
-                // and never reaches 100, so open and saved stay hidden.
+                // and never reaches 100, so open and saved are shown once the copy ends.
                 int totalLength = uRLConnection.getContentLength();
 
                 if (uRLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -119,6 +119,8 @@ public class Encryptor_Downloader {
                     // Posted after all progress updates, so it runs after them on the UI thread.
                     // The open action and the database row both wait for a completed copy.
                     handler.post(() -> {
+                        open.setVisibility(View.VISIBLE);
+                        saved.setVisibility(View.VISIBLE);
                         open.setOnClickListener(view -> {
                             G.openpdf(act, file, title,featured,productid, 0);
                         });
@@ -133,7 +135,7 @@ public class Encryptor_Downloader {
                     });
 
                     // The streams are closed only on this success path; an IOException leaves them
-                    // open and is only logged.
+                    // open, closes the dialog and tells the user.
                     output.close();
                     input.close();
 
@@ -147,6 +149,8 @@ public class Encryptor_Downloader {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(dialog::dismiss);
+                new CustomToast(act.getString(R.string.error_in_connecting));
             }
         });
         // Without permission, only the request dialog is shown; the download dialog and thread are

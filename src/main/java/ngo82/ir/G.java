@@ -58,6 +58,8 @@ public class G extends Application {
             sheshom1, sheshom2, sheshom3, sheshom4, sheshom5, sheshom6, sheshom7, sheshom8;
 
     public static SQLiteDatabase database;
+    /** The one request queue of the app, started with it; every request goes through it. */
+    public static RequestQueue requestQueue;
     public static ArrayList<Content_list> contents_list = new ArrayList<>();
     public static Integer contents_list_pagenum = 1;
     public static RecyclerAdapter_content_list RecyclerAdapter_content_list;
@@ -80,6 +82,7 @@ public class G extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        requestQueue = Volley.newRequestQueue(context);
         tf = Typeface.createFromAsset(getAssets(), "fonts/iransans.ttf");
         tf_bold = Typeface.createFromAsset(getAssets(), "fonts/iransans_bold.ttf");
         tf_Medium = Typeface.createFromAsset(getAssets(), "fonts/iransans_medium.ttf");
@@ -180,7 +183,6 @@ public class G extends Application {
         dialog.setCancelable(false);
         dialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
         requestQueue.getCache().clear();
 
         JSONObject jsonBody = new JSONObject();

@@ -2,6 +2,7 @@ package ngo82.ir;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
@@ -24,6 +25,8 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
  * goes to an external viewer.
  */
 public class ourWebViewClient extends WebViewClient {
+    /** One Picasso for every image link, built on the first. */
+    private static Picasso picture;
     Activity activity;
     public ourWebViewClient(Activity activity) {
         this.activity=activity;
@@ -53,11 +56,13 @@ public class ourWebViewClient extends WebViewClient {
             params.width=width*9/10;
             params.height=height*9/10;
             main_content.setLayoutParams(params);
-            // A separate Picasso instance is created on each tap, with an OkHttp disk cache of up
-            // to Integer.MAX_VALUE bytes.
-            com.squareup.picasso.Downloader downloader = new OkHttpDownloader(G.context, Integer.MAX_VALUE);
-            Picasso.Builder builder = new Picasso.Builder(G.context);
-            Picasso picture = builder.downloader(downloader).build();
+            // One Picasso instance serves every tap, with an OkHttp disk cache of up to
+            // Integer.MAX_VALUE bytes.
+            if (picture == null) {
+                com.squareup.picasso.Downloader downloader = new OkHttpDownloader(G.context, Integer.MAX_VALUE);
+                Picasso.Builder builder = new Picasso.Builder(G.context);
+                picture = builder.downloader(downloader).build();
+            }
             picture.load(url)
                     .noFade()
                     .into(image, new com.squareup.picasso.Callback() {
@@ -73,10 +78,14 @@ public class ourWebViewClient extends WebViewClient {
             dialog.show();
         }else{
             // An ACTION_VIEW with no matching app makes startActivity throw
-            // ActivityNotFoundException.
+            // ActivityNotFoundException; the link then does nothing.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
         // Returning true means the WebView itself never loads any clicked URL.
         return true;

@@ -104,11 +104,20 @@ public class HelpPushBillingTest extends AppTest {
         assertTrue(zoom.isShowing());
         assertTrue(zoom.findViewById(R.id.image) instanceof ImageViewTouch);
         assertNull(nextStarted(screen));
+        // another image link is loaded by the same Picasso: no new dispatcher thread
+        long picassos = threads("Picasso-Dispatcher", Void.class);
+        assertTrue(links.shouldOverrideUrlLoading(web, "https://site.example/wp-content/uploads/help.png"));
+        assertEquals(picassos, threads("Picasso-Dispatcher", Void.class));
 
         assertTrue(links.shouldOverrideUrlLoading(web, "https://site.example/help-page/"));
         Intent outside = nextStarted(screen);
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://site.example/help-page/", outside.getDataString());
+
+        // a link that no installed app opens does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(links.shouldOverrideUrlLoading(web, "nohandler:page"));
+        assertNull(nextStarted(screen));
     }
 
     // ---------------------------------------------------------------- job 16: push messages
@@ -173,6 +182,15 @@ public class HelpPushBillingTest extends AppTest {
         activity_main main = Robolectric.buildActivity(activity_main.class, tap).setup().get();
         Intent open = started(main, activity_content_detail.class);
         assertEquals(2001, open.getIntExtra("id", 0));
+
+        // a push with neither body nor film link still shows, and its tap opens the content
+        Map<String, String> bare = message("NOTIFICATION", "2002", "");
+        bare.remove("message");
+        bare.remove("video_link");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bare));
+        Intent bareTap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        activity_main bareMain = Robolectric.buildActivity(activity_main.class, bareTap).setup().get();
+        assertEquals(2002, started(bareMain, activity_content_detail.class).getIntExtra("id", 0));
     }
 
     // ---------------------------------------------------------------- job 17: Cafe Bazaar billing

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -116,7 +118,15 @@ public class LibraryProfilePaymentTest extends AppTest {
         again.findViewById(R.id.Browse_layout).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(111, picker.requestCode);
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent getContent = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+        // a picker that serves PDFs is offered
+        ComponentName pdfPicker = new ComponentName("com.example.files", "com.example.files.Picker");
+        IntentFilter pdfs = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        pdfs.addDataType("application/pdf");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(pdfPicker);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(pdfPicker, pdfs);
+        assertEquals(1, main.getPackageManager().queryIntentActivities(getContent, 0).size());
         Uri picked = Uri.parse("file:///sdcard/Download/book.pdf");
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         Intent opened = nextStarted(main);

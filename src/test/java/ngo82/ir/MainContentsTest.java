@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.junit.Test;
@@ -81,6 +82,15 @@ public class MainContentsTest extends AppTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+
+        // extras that carry no message (a launcher's) open nothing; a recreated screen keeps one of each tab
+        ActivityController<activity_main> other = Robolectric.buildActivity(activity_main.class,
+                new Intent().putExtra("from", "launcher")).setup();
+        for (Intent started; (started = nextStarted(other.get())) != null; ) {
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.getAction());
+        }
+        other.recreate();
+        assertEquals(4, other.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -98,11 +108,14 @@ public class MainContentsTest extends AppTest {
 
     @Test
     public void contentsTabFillsGradeNineRowsCachesThemAndShowsThemOffline() {
+        long dispatchers = threads("", NetworkDispatcher.class);
         activity_main main = launchMain(true);
         RecyclerView darsname = list(main, fragment_olum.class, R.id.darsname_list);
         RecyclerView answers = list(main, fragment_olum.class, R.id.pasokh_ketab_list);
         RecyclerView riaziTashrihi = list(main, fragment_riazi.class, R.id.tashrihi_list);
         until(() -> count(darsname) == 2 && count(answers) == 1 && count(riaziTashrihi) == 10);
+        // the rows' requests go through the app's one queue: no new dispatcher threads
+        assertEquals(dispatchers, threads("", NetworkDispatcher.class));
         assertEquals(2, rows("contents_page1"));
         assertEquals(10, rows("contents_page5"));
 
@@ -137,6 +150,7 @@ public class MainContentsTest extends AppTest {
         assertEquals("5", more.getStringExtra("row"));
         assertEquals(main.getString(R.string.tashrihi), more.getStringExtra("title"));
 
+        long dispatchers = threads("", NetworkDispatcher.class);
         activity_contents_list screen = Robolectric.buildActivity(activity_contents_list.class, more).setup().get();
         RecyclerView list = screen.findViewById(R.id.content_list);
         until(() -> count(list) == 12);
@@ -148,6 +162,7 @@ public class MainContentsTest extends AppTest {
         assertEquals(12, G.contents_list.size());
         assertEquals(12, rows("contents_page5"));
         assertEquals(View.GONE, footer(list).findViewById(R.id.load).getVisibility());
+        assertEquals(dispatchers, threads("", NetworkDispatcher.class));
 
         screen.findViewById(R.id.back).performClick();
         assertTrue(screen.isFinishing());

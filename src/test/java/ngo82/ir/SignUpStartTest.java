@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ngo82.ir.activity.activity_main;
@@ -104,6 +105,14 @@ public class SignUpStartTest extends AppTest {
     public void userWithoutGradeChoosesOneOnSplashThenUpdateCheckRuns() {
         String userId = ServerStandIn.createUser(PHONE, null, null);
         loggedIn(userId, ServerStandIn.tokenFor(userId), "");
+        // a splash closed during its wait asks nothing
+        ActivityController<activity_screen_spalsh> closed = Robolectric.buildActivity(activity_screen_spalsh.class).setup();
+        closed.get().finish();
+        closed.pause().stop().destroy();
+        long waited = System.currentTimeMillis() + 3000;
+        until(() -> System.currentTimeMillis() > waited);
+        assertNull(ShadowDialog.getLatestDialog());
+
         activity_screen_spalsh splash = Robolectric.setupActivity(activity_screen_spalsh.class);
         until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -57,7 +57,8 @@ public class activity_main extends AppCompatActivity {
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // the tabs' fragments are added anew below, so none is restored from a saved state
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         if ((G.isCafebazzar.getBoolean("isCafebazzar", false)) &&
@@ -93,9 +94,9 @@ public class activity_main extends AppCompatActivity {
         //to detect active fragment on start
         G.active = home;
 
-        if (getIntent().getExtras() != null) {
+        if (getIntent().hasExtra("message")) {
             MyMessage myMessage = (MyMessage) getIntent().getExtras().get("message");
-            if (!myMessage.getVideo_link().equals("") && myMessage.getVideo_link().contains("http")) {
+            if (myMessage.getVideo_link() != null && !myMessage.getVideo_link().equals("") && myMessage.getVideo_link().contains("http")) {
                 Intent intent = new Intent(this, activity_video_player.class);
                 intent.putExtra("video_link", myMessage.getVideo_link());
                 startActivity(intent);
@@ -191,7 +192,7 @@ public class activity_main extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onOpenedDeeplinkEvent(final OpenedDeeplinkEvent event) {
-        if (!event.getVideo_link().equals("") && event.getVideo_link().contains("http")) {
+        if (event.getVideo_link() != null && !event.getVideo_link().equals("") && event.getVideo_link().contains("http")) {
             Intent intent = new Intent(this, activity_video_player.class);
             intent.putExtra("video_link", event.getVideo_link());
             startActivity(intent);
@@ -276,8 +277,7 @@ public class activity_main extends AppCompatActivity {
         // Pass on the activity result to the helper for handling
         if (G.mHelper2 == null) return;
         if (!G.mHelper2.handleActivityResult(requestCode, resultCode, data)) {
-            // not handled by the billing helper
-            super.onActivityResult(requestCode, resultCode, data);
+            // not handled by the billing helper: super already passed it on above
         } else {
             Log.d("TAG", "onActivityResult handled by IABUtil.");
         }

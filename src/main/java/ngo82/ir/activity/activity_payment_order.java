@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zarinpal.ewallets.purchase.ZarinPal;
 
 import java.io.UnsupportedEncodingException;
@@ -68,7 +67,7 @@ public class activity_payment_order extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.ordering));
         progressDialog.show();
         
-        RequestQueue queue = Volley.newRequestQueue(G.context);
+        RequestQueue queue = G.requestQueue;
         JSONObject data = new JSONObject();
         try {
             data.put("status", status);

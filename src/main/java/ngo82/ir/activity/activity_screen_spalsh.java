@@ -179,8 +179,7 @@ public class activity_screen_spalsh extends AppCompatActivity {
                         }
                     });
                 } catch (InterruptedException e) {
-                    // An interrupted sleep is only logged, so no navigation happens and the splash
-                    // stays on screen.
+                    // The sleep is interrupted when the splash is destroyed; no navigation happens.
                     e.printStackTrace();
                 }
             });
@@ -200,4 +199,12 @@ public class activity_screen_spalsh extends AppCompatActivity {
         thread.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        // a splash closed during its wait routes nowhere
+        if (thread != null) {
+            thread.interrupt();
+        }
+        super.onDestroy();
+    }
 }

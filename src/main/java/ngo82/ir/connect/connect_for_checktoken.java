@@ -9,7 +9,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +25,7 @@ public class connect_for_checktoken {
     public Activity activity;
 
     public connect_for_checktoken(final Activity activity) {
-        RequestQueue queue = Volley.newRequestQueue(G.context);
+        RequestQueue queue = G.requestQueue;
         queue.getCache().clear();
         final JSONObject jsonBody = new JSONObject();
         try {

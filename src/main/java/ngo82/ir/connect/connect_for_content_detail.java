@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Callback;
@@ -74,6 +73,8 @@ public class connect_for_content_detail {
     private final ImageButton share;
     private final LinearLayout vip_users_btn, buy_pdf_btn;
     IabHelper mHelper;
+    /** Picasso holds its targets weakly, so the share's target is kept here until the image loads. */
+    private Target shareTarget;
 
 
     public connect_for_content_detail(final Activity activity, final Integer id, ImageView featured_media, CollapsingToolbarLayout toolbar_layout, WebView description, ImageButton share, ConstraintLayout vip_users, ConstraintLayout buy_pdf, LinearLayout vip_users_btn, LinearLayout buy_pdf_btn, TextView vip_users_txt, TextView buy_pdf_txt, Boolean isConnected, IabHelper mHelper) {
@@ -95,7 +96,7 @@ public class connect_for_content_detail {
         dialog.setMessage(activity.getString(R.string.connecting));
         dialog.show();
         if (isConnected) {
-            RequestQueue queue = Volley.newRequestQueue(G.context);
+            RequestQueue queue = G.requestQueue;
             queue.getCache().clear();
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, "https://site.example/wp-json/wp/v2/posts/" + id, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -164,6 +165,9 @@ public class connect_for_content_detail {
             } else {
                 new CustomToast(activity.getString(R.string.please_connect));
             }
+            c.close();
+        } else {
+            dialog.dismiss();
         }
     }
 
@@ -333,7 +337,7 @@ public class connect_for_content_detail {
     private void shareImage(String url, Context context) {
         Picasso.with(context)
                 .load(url)
-                .into(new Target() {
+                .into(shareTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

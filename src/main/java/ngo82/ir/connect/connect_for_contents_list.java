@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,10 +40,9 @@ public class connect_for_contents_list {
         ContentValues contentValues= new ContentValues();
 
         if (internet_yes_no) {
-            // A new request queue is built on every call, and its cache is cleared before use.
-            // Each load therefore goes to the network rather than being served a stored copy of an
-            // earlier page.
-            RequestQueue queue = Volley.newRequestQueue(G.context);
+            // The app's one request queue; its cache is cleared before use, so each load goes to
+            // the network rather than being served a stored copy of an earlier page.
+            RequestQueue queue = G.requestQueue;
             queue.getCache().clear();
 
             Uri.Builder buildURL = new Uri.Builder();
@@ -239,6 +237,7 @@ public class connect_for_contents_list {
                         G.RecyclerAdapter_content_list.notifyDataSetChanged();
                     }
                 }
+                cursor.close();
             }
         }
     }

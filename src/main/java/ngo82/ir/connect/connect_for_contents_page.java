@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,9 +45,9 @@ public class connect_for_contents_page {
         ContentValues contentValues= new ContentValues();
 
         if (loadFromInternet) {
-            // A new queue is created per call, and its cache is cleared so the response reflects
-            // the current server state.
-            RequestQueue queue = Volley.newRequestQueue(G.context);
+            // The app's one request queue; its cache is cleared so the response reflects the
+            // current server state.
+            RequestQueue queue = G.requestQueue;
             queue.getCache().clear();
 
             Uri.Builder buildURL = new Uri.Builder();
@@ -278,6 +277,7 @@ public class connect_for_contents_page {
 
 
                 }
+                cursor.close();
             }
         }
     }

@@ -9,7 +9,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +54,7 @@ public class connect_for_edit_profile {
         dialog.setCancelable(false);
         dialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(G.context);
+        RequestQueue queue = G.requestQueue;
         queue.getCache().clear();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(JsonObjectRequest.Method.PUT, "https://content-host.example/wp-json/wp/v2/users/edit", data,

@@ -6,7 +6,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +19,7 @@ public class connect_for_general_setting {
 
     public connect_for_general_setting() {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(G.context);
+        RequestQueue requestQueue = G.requestQueue;
         requestQueue.getCache().clear();
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET,

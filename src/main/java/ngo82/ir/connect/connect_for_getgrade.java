@@ -8,7 +8,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +31,7 @@ public class connect_for_getgrade {
         dialog.setCancelable(false);
         dialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(G.context);
+        RequestQueue requestQueue = G.requestQueue;
         requestQueue.getCache().clear();
 
         JSONObject jsonBody = new JSONObject();

@@ -9,7 +9,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.HashMap;
@@ -33,7 +32,7 @@ public class connect_for_login_volley {
         dialog.setCancelable(false);
         dialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(G.context);
+        RequestQueue requestQueue = G.requestQueue;
         requestQueue.getCache().clear();
 
         JSONObject jsonBody = new JSONObject();

@@ -8,7 +8,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +39,7 @@ public class connect_for_reset_pass {
         dialog.setCancelable(false);
         dialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(G.context);
+        RequestQueue requestQueue = G.requestQueue;
         requestQueue.getCache().clear();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
@@ -62,10 +61,13 @@ public class connect_for_reset_pass {
                 String body = new String(response.data);
                 if (body.contains("not found")) {
                     new CustomToast(activity.getString(R.string.wrong_phone_user));
-                }
-                if (body.contains("Failed to send Reset Password sms")) {
+                } else if (body.contains("Failed to send Reset Password sms")) {
                     new CustomToast("خطایی در ارسال پیامک رخ داده است. مچددا تلاش کنید.");
+                } else {
+                    new CustomToast(activity.getString(R.string.error_in_connecting));
                 }
+            } else {
+                new CustomToast(activity.getString(R.string.error_in_connecting));
             }
         }) {
             @Override

@@ -19,7 +19,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +35,7 @@ public class connect_for_update_version {
 
     public connect_for_update_version(Activity activity, Integer versioncode) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(G.context);
+        RequestQueue requestQueue = G.requestQueue;
         requestQueue.getCache().clear();
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET,
@@ -105,6 +104,7 @@ public class connect_for_update_version {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new connect_for_checktoken(activity);
                     }
                 }, error -> {
             new connect_for_checktoken(activity);

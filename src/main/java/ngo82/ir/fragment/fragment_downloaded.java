@@ -86,6 +86,7 @@ public class fragment_downloaded extends Fragment {
                 RecyclerAdapter_downloaded RecyclerAdapter = new RecyclerAdapter_downloaded(data, G.context, getActivity());
                 download_list.setAdapter(RecyclerAdapter);
             }
+            cursor.close();
         } else {
             msg.setVisibility(View.VISIBLE);
             msg.setText(R.string.permission_failed);

@@ -81,7 +81,7 @@ public class fragment_mylibrary extends Fragment {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             Uri uri = Uri.parse(file.getPath());
-            intent.setDataAndType(uri, "file/*");
+            intent.setDataAndType(uri, "application/pdf");
             getActivity().startActivityForResult(Intent.createChooser(intent, "Open folder"), 111);
 
         });
@@ -134,6 +134,7 @@ public class fragment_mylibrary extends Fragment {
                 RecyclerAdapter_reading viewAdapter = new RecyclerAdapter_reading(data, G.context, getActivity(), reading_list);
                 reading_list.setAdapter(viewAdapter);
             }
+            cursor.close();
         } else {
             Reading_msg.setVisibility(View.VISIBLE);
             Reading_msg.setText(R.string.permission_failed);

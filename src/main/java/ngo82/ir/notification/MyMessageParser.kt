@@ -62,8 +62,8 @@ class MyMessageParser(
                 .setAutoCancel(true) // lets dismiss notification after interact with it
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
-                .setContentTitle(message.title!!)
-                .setContentText(message.message!!)
+                .setContentTitle(message.title)
+                .setContentText(message.message)
                 // set custom notification views
                 .setCustomHeadsUpContentView(remoteViews)
                 .setCustomBigContentView(remoteViews)
@@ -119,7 +119,7 @@ class MyMessageParser(
                 connection.connect()
                 val input: InputStream = connection.inputStream
                 // Gives null when the bytes are not a decodable image.
-                BitmapFactory.decodeStream(input)
+                input.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
             } catch (e: IOException) {
                 e.printStackTrace()
                 null

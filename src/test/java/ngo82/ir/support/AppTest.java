@@ -83,6 +83,12 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Live threads of the given name or class: threads a queue or library starts and never stops. */
+    public static long threads(String name, Class<?> type) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals(name) || type.isInstance(t)).count();
+    }
+
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
