@@ -105,9 +105,9 @@ public class HelpPushBillingTest extends AppTest {
         assertTrue(zoom.findViewById(R.id.image) instanceof ImageViewTouch);
         assertNull(nextStarted(screen));
         // another image link is loaded by the same Picasso: no new dispatcher thread
-        long picassos = threads("Picasso-Dispatcher", Void.class);
+        long picassos = threads(t -> t.getName().equals("Picasso-Dispatcher"));
         assertTrue(links.shouldOverrideUrlLoading(web, "https://site.example/wp-content/uploads/help.png"));
-        assertEquals(picassos, threads("Picasso-Dispatcher", Void.class));
+        assertEquals(picassos, threads(t -> t.getName().equals("Picasso-Dispatcher")));
 
         assertTrue(links.shouldOverrideUrlLoading(web, "https://site.example/help-page/"));
         Intent outside = nextStarted(screen);

@@ -108,14 +108,14 @@ public class MainContentsTest extends AppTest {
 
     @Test
     public void contentsTabFillsGradeNineRowsCachesThemAndShowsThemOffline() {
-        long dispatchers = threads("", NetworkDispatcher.class);
+        long dispatchers = threads(t -> t instanceof NetworkDispatcher);
         activity_main main = launchMain(true);
         RecyclerView darsname = list(main, fragment_olum.class, R.id.darsname_list);
         RecyclerView answers = list(main, fragment_olum.class, R.id.pasokh_ketab_list);
         RecyclerView riaziTashrihi = list(main, fragment_riazi.class, R.id.tashrihi_list);
         until(() -> count(darsname) == 2 && count(answers) == 1 && count(riaziTashrihi) == 10);
         // the rows' requests go through the app's one queue: no new dispatcher threads
-        assertEquals(dispatchers, threads("", NetworkDispatcher.class));
+        assertEquals(dispatchers, threads(t -> t instanceof NetworkDispatcher));
         assertEquals(2, rows("contents_page1"));
         assertEquals(10, rows("contents_page5"));
 
@@ -150,7 +150,7 @@ public class MainContentsTest extends AppTest {
         assertEquals("5", more.getStringExtra("row"));
         assertEquals(main.getString(R.string.tashrihi), more.getStringExtra("title"));
 
-        long dispatchers = threads("", NetworkDispatcher.class);
+        long dispatchers = threads(t -> t instanceof NetworkDispatcher);
         activity_contents_list screen = Robolectric.buildActivity(activity_contents_list.class, more).setup().get();
         RecyclerView list = screen.findViewById(R.id.content_list);
         until(() -> count(list) == 12);
@@ -162,7 +162,7 @@ public class MainContentsTest extends AppTest {
         assertEquals(12, G.contents_list.size());
         assertEquals(12, rows("contents_page5"));
         assertEquals(View.GONE, footer(list).findViewById(R.id.load).getVisibility());
-        assertEquals(dispatchers, threads("", NetworkDispatcher.class));
+        assertEquals(dispatchers, threads(t -> t instanceof NetworkDispatcher));
 
         screen.findViewById(R.id.back).performClick();
         assertTrue(screen.isFinishing());

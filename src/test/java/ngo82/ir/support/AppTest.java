@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import ngo82.ir.G;
 import ngo82.ir.R;
@@ -83,10 +84,9 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Live threads of the given name or class: threads a queue or library starts and never stops. */
-    public static long threads(String name, Class<?> type) {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals(name) || type.isInstance(t)).count();
+    /** Live threads that match: threads a queue or library starts and never stops. */
+    public static long threads(Predicate<Thread> which) {
+        return Thread.getAllStackTraces().keySet().stream().filter(which).count();
     }
 
     public static Intent nextStarted(Activity activity) {
