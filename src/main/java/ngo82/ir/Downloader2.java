@@ -59,7 +59,7 @@ public class Downloader2 {
             // completion.
             mRequest.setNotificationVisibility(1);
             mRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, G.getFileName(filename));
-            CustomToast toast = new CustomToast(act.getString(R.string.downloading));
+            new CustomToast(act.getString(R.string.downloading));
             // The database row is written as soon as the download is queued, so a row exists even
             // if the download later fails. The insert is skipped if G.database is null.
             mDownloadManager.enqueue(mRequest);

@@ -142,7 +142,7 @@ public class Encryptor_Downloader {
                 } else {
                     // CustomToast posts itself to the main looper, so it is safe to call from this
                     // worker thread.
-                    CustomToast toast = new CustomToast(act.getString(R.string.error_in_connecting));
+                    new CustomToast(act.getString(R.string.error_in_connecting));
 
                 }
             } catch (MalformedURLException e) {

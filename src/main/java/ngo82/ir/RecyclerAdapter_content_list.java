@@ -95,7 +95,6 @@ public class RecyclerAdapter_content_list extends RecyclerView.Adapter {
             RecyclerAdapter_content_list.ItemViewHolder itemViewHolder = (RecyclerAdapter_content_list.ItemViewHolder) holder;
             itemViewHolder.title.setText(G.Eng2FaForString(content_list.title));
             itemViewHolder.title.setTypeface(G.tf);
-            float scale = context.getResources().getDisplayMetrics().density;
             Picasso.with(G.context)
                     .load(content_list.featured_media)
                     .noFade()

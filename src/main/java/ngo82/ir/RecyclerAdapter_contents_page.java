@@ -58,8 +58,7 @@ public class RecyclerAdapter_contents_page extends RecyclerView.Adapter<Recycler
         // The list is held by reference. Anyone who changes arrayList must notify the adapter, or
         // getItemCount and get(position) can disagree.
         final Contents_page content = arrayList.get(position);
-        String Title = G.Eng2FaForString(content.title);
-        holder.title.setText(Title);
+        holder.title.setText(G.Eng2FaForString(content.title));
                 holder.title.setTypeface(G.tf);
 
         // The thumbnail is 100x75 dp converted to pixels. For example, at density 2.0 it is

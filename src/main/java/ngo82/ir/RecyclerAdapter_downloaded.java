@@ -47,8 +47,7 @@ public class RecyclerAdapter_downloaded extends RecyclerView.Adapter<RecyclerAda
         // The list is held by reference, so changes to it must be followed by an adapter notify
         // call.
         final Downloaded downloaded = arrayList.get(position);
-        String Title = G.Eng2FaForString(downloaded.name);
-        holder.title.setText(Title);
+        holder.title.setText(G.Eng2FaForString(downloaded.name));
         holder.title.setTypeface(G.tf);
 
         // Unlike the contents list, no resize is applied, so the image is loaded at its source

@@ -46,8 +46,7 @@ public class RecyclerAdapter_news_article extends RecyclerView.Adapter<RecyclerA
         // The item is captured as final so the click listener opens the item bound at this moment,
         // not whatever this holder shows after recycling.
         final Contents_page content = arrayList.get(position);
-        String Title = G.Eng2FaForString(content.title);
-        holder.title.setText(Title);
+        holder.title.setText(G.Eng2FaForString(content.title));
         holder.title.setTypeface(G.tf);
 
         // Unlike the contents adapter, there is no check for video titles here. Every item goes to

@@ -68,8 +68,7 @@ public class RecyclerAdapter_reading extends RecyclerView.Adapter {
                 });
 
                 // The title uses the medium typeface, unlike the other lists, which use G.tf.
-                String Title = G.Eng2FaForString(readingItem.title);
-                itemHolder.title.setText(Title);
+                itemHolder.title.setText(G.Eng2FaForString(readingItem.title));
                 itemHolder.title.setTypeface(G.tf_Medium);
                 itemHolder.item_layout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,5 @@
 package ngo82.ir;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -22,12 +21,11 @@ public class activity_help extends AppCompatActivity {
         // there. If no help is stored, only the CSS wrapper is shown.
         webView.loadDataWithBaseURL("file:///android_asset/fonts/",G.CssPish+G.help.getString("help","")+G.CssPass, "text/html; charset=UTF-8","UTF-8","");
 
-        final Activity activity = this;
         // Links are handled by ourWebViewClient, so taps show images in a dialog or open outside
         // the app instead of navigating in place.
-        webView.setWebViewClient(new ourWebViewClient(activity));
+        webView.setWebViewClient(new ourWebViewClient(this));
         ImageButton back=findViewById(R.id.back);
-        back.setOnClickListener(v -> activity.onBackPressed());
+        back.setOnClickListener(v -> onBackPressed());
     }
 
 }

@@ -46,7 +46,7 @@ public class activity_screen_spalsh extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen_spalsh);
 
-        connect_for_general_setting general = new connect_for_general_setting();
+        new connect_for_general_setting();
 
         // The local database is only opened when storage write permission is already granted;
         // otherwise G.database is cleared to null, so later users must handle a null database.
@@ -174,7 +174,7 @@ public class activity_screen_spalsh extends AppCompatActivity {
                         } else {
                             // With a grade already stored, the flow continues through the
                             // update-version request instead of the picker.
-                            connect_for_update_version update = new connect_for_update_version(activity_screen_spalsh.this
+                            new connect_for_update_version(activity_screen_spalsh.this
                                     , Version);
                         }
                     });

@@ -65,7 +65,7 @@ public class activity_sign_up extends AppCompatActivity {
             // Only an empty code is rejected here; length and format of the code are not checked
             // before the login request.
             if (valifateotp()) {
-                connect_for_login_volley s = new connect_for_login_volley
+                new connect_for_login_volley
                         (
                                 input_phone.getText().toString(),
                                 input_otp.getText().toString(),
@@ -84,7 +84,7 @@ public class activity_sign_up extends AppCompatActivity {
             if (validatePhone()) {
                 // The OTP request receives the views it updates, including the countdown text and
                 // both buttons.
-                connect_for_send_otp c = new connect_for_send_otp(
+                new connect_for_send_otp(
                         count_time,
                         msg,
                         input_phone,

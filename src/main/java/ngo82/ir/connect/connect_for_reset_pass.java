@@ -48,9 +48,7 @@ public class connect_for_reset_pass {
                     dialog.dismiss();
                     new CustomToast(activity.getString(R.string.reset_pass_sms));
 
-                    long currentTime = System.currentTimeMillis();
-
-                    G.smstime.edit().putLong("smstime", currentTime).apply();
+                    G.smstime.edit().putLong("smstime", System.currentTimeMillis()).apply();
 
                 }, error -> {
             dialog.dismiss();

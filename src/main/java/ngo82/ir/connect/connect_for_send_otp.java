@@ -2,7 +2,6 @@ package ngo82.ir.connect;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.Button;
@@ -62,8 +61,7 @@ public class connect_for_send_otp {
                         if (response.getString("code").equals("1")) {
 
                             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(G.context);
-                            Bundle params = null;
-                            firebaseAnalytics.logEvent("success_send_otp", params);
+                            firebaseAnalytics.logEvent("success_send_otp", null);
 
                             edit_text_otp.setVisibility(View.GONE);
                             edit_text_phone.setVisibility(View.VISIBLE);

@@ -130,7 +130,7 @@ public class fragment_olum extends Fragment {
                 // content.
                 new connect_for_contents_page(getActivity(), nohom1.getString("nohom1", "60"), "1", progressbar_darsname, darsname_list, true, "1", darsname_txt, more_darsname_layout);
             }else {
-                connect_for_contents_page c = new connect_for_contents_page(getActivity(), nohom1.getString("nohom1", "60"), "1", progressbar_darsname, darsname_list, false, "1", darsname_txt, more_darsname_layout);
+                new connect_for_contents_page(getActivity(), nohom1.getString("nohom1", "60"), "1", progressbar_darsname, darsname_list, false, "1", darsname_txt, more_darsname_layout);
             }
         }
         if (grade.getString("grade", "").equals("8")) {

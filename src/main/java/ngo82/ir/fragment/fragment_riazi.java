@@ -101,10 +101,9 @@ public class fragment_riazi extends Fragment {
         if (G.grade.getString("grade","").equals("9")){
             if (myHttpManager.isOnline(G.context)){
                 // The instance is created only for what its constructor does with the passed
-                // views; the local variable is never read. The boolean is the result of
-                // myHttpManager.isOnline, so the online and offline branches differ only in that
-                // flag.
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                // views. The boolean is the result of myHttpManager.isOnline, so the online and
+                // offline branches differ only in that flag.
+                new connect_for_contents_page(
                         getActivity(),
                         G.nohom5.getString("nohom5","3942"),
                         "1",
@@ -116,7 +115,7 @@ public class fragment_riazi extends Fragment {
                         more_tashrihi
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.nohom5.getString("nohom5","3942"),
                         "1",
@@ -133,7 +132,7 @@ public class fragment_riazi extends Fragment {
         // so at most one block per section runs.
         if (G.grade.getString("grade","").equals("8")){
             if (myHttpManager.isOnline(G.context)){
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.hashtom5.getString("hashtom5","7732"),
                         "1",
@@ -145,7 +144,7 @@ public class fragment_riazi extends Fragment {
                         more_tashrihi
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.hashtom5.getString("hashtom5","7732"),
                         "1",
@@ -160,7 +159,7 @@ public class fragment_riazi extends Fragment {
         }
         if (G.grade.getString("grade","").equals("7")){
             if (myHttpManager.isOnline(G.context)){
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.haftom5.getString("haftom5","7696"),
                         "1",
@@ -172,7 +171,7 @@ public class fragment_riazi extends Fragment {
                         more_tashrihi
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.haftom5.getString("haftom5","7696"),
                         "1",
@@ -189,7 +188,7 @@ public class fragment_riazi extends Fragment {
         // under its key.
         if (G.grade.getString("grade","").equals("6")){
             if (myHttpManager.isOnline(G.context)){
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.sheshom5.getString("sheshom5",""),
                         "1",
@@ -201,7 +200,7 @@ public class fragment_riazi extends Fragment {
                         more_tashrihi
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.sheshom5.getString("sheshom5",""),
                         "1",
@@ -218,7 +217,7 @@ public class fragment_riazi extends Fragment {
         // the matching "7"-suffixed preference.
         if (G.grade.getString("grade","").equals("9")){
             if (myHttpManager.isOnline(G.context)){
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.nohom7.getString("nohom7","8979"),
                         "1",
@@ -230,7 +229,7 @@ public class fragment_riazi extends Fragment {
                         more_testi
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.nohom7.getString("nohom7","8979"),
                         "1",
@@ -245,7 +244,7 @@ public class fragment_riazi extends Fragment {
         }
         if (G.grade.getString("grade","").equals("8")){
             if (myHttpManager.isOnline(G.context)){
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.hashtom7.getString("hashtom7","9003"),
                         "1",
@@ -257,7 +256,7 @@ public class fragment_riazi extends Fragment {
                         more_testi
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.hashtom7.getString("hashtom7","9003"),
                         "1",
@@ -272,7 +271,7 @@ public class fragment_riazi extends Fragment {
         }
         if (G.grade.getString("grade","").equals("7")){
             if (myHttpManager.isOnline(G.context)){
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.haftom7.getString("haftom7","9004"),
                         "1",
@@ -284,7 +283,7 @@ public class fragment_riazi extends Fragment {
                         more_testi
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.haftom7.getString("haftom7","9004"),
                         "1",
@@ -300,7 +299,7 @@ public class fragment_riazi extends Fragment {
         // As with the first section, grade "6" defaults to an empty category.
         if (G.grade.getString("grade","").equals("6")){
             if (myHttpManager.isOnline(G.context)){
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.sheshom7.getString("sheshom7",""),
                         "1",
@@ -312,7 +311,7 @@ public class fragment_riazi extends Fragment {
                         more_testi
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.sheshom7.getString("sheshom7",""),
                         "1",
@@ -329,7 +328,7 @@ public class fragment_riazi extends Fragment {
         // matching "8"-suffixed preference.
         if (G.grade.getString("grade","").equals("9")){
             if (myHttpManager.isOnline(G.context)){
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.nohom8.getString("nohom8","9064"),
                         "1",
@@ -341,7 +340,7 @@ public class fragment_riazi extends Fragment {
                         more_film
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.nohom8.getString("nohom8","9064"),
                         "1",
@@ -356,7 +355,7 @@ public class fragment_riazi extends Fragment {
         }
         if (G.grade.getString("grade","").equals("8")){
             if (myHttpManager.isOnline(G.context)){
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.hashtom8.getString("hashtom8","9065"),
                         "1",
@@ -368,7 +367,7 @@ public class fragment_riazi extends Fragment {
                         more_film
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.hashtom8.getString("hashtom8","9065"),
                         "1",
@@ -383,7 +382,7 @@ public class fragment_riazi extends Fragment {
         }
         if (G.grade.getString("grade","").equals("7")){
             if (myHttpManager.isOnline(G.context)){
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.haftom8.getString("haftom8","9066"),
                         "1",
@@ -395,7 +394,7 @@ public class fragment_riazi extends Fragment {
                         more_film
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.haftom8.getString("haftom8","9066"),
                         "1",
@@ -411,7 +410,7 @@ public class fragment_riazi extends Fragment {
         // As with the other sections, grade "6" defaults to an empty category.
         if (G.grade.getString("grade","").equals("6")){
             if (myHttpManager.isOnline(G.context)){
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.sheshom8.getString("sheshom8",""),
                         "1",
@@ -423,7 +422,7 @@ public class fragment_riazi extends Fragment {
                         more_film
                 );
             }else {
-                connect_for_contents_page connect_for_contents_page = new connect_for_contents_page(
+                new connect_for_contents_page(
                         getActivity(),
                         G.sheshom8.getString("sheshom8",""),
                         "1",
