@@ -103,19 +103,16 @@ public class RecyclerAdapter_content_list extends RecyclerView.Adapter {
                             new Callback() {
                                 @Override
                                 public void onSuccess() {
-                                    // The cast uses the holder captured at bind time, so if the
-                                    // view has since been recycled the fade runs on whatever item
-                                    // it now shows.
-                                    RecyclerAdapter_content_list.ItemViewHolder holder2 = (RecyclerAdapter_content_list.ItemViewHolder) holder;
-                                    // On both success and error the image is faded to full
-                                    // opacity, so a failed load still leaves the view visible.
-                                    holder2.featured_media.animate().setDuration(400).alpha(1).start();
+                                    // This is the holder captured at bind time, so if the view
+                                    // has since been recycled the fade runs on whatever item it
+                                    // now shows. On both success and error the image is faded to
+                                    // full opacity, so a failed load still leaves the view visible.
+                                    itemViewHolder.featured_media.animate().setDuration(400).alpha(1).start();
                                 }
 
                                 @Override
                                 public void onError() {
-                                    RecyclerAdapter_content_list.ItemViewHolder holder2 = (RecyclerAdapter_content_list.ItemViewHolder) holder;
-                                    holder2.featured_media.animate().setDuration(400).alpha(1).start();
+                                    itemViewHolder.featured_media.animate().setDuration(400).alpha(1).start();
                                 }
                             });
 
@@ -203,7 +200,7 @@ public class RecyclerAdapter_content_list extends RecyclerView.Adapter {
         public Button load;
         public FooterViewHolder(View itemView) {
             super(itemView);
-            load = (Button)itemView.findViewById(R.id.load);
+            load = itemView.findViewById(R.id.load);
         }
     }
 
@@ -216,13 +213,13 @@ public class RecyclerAdapter_content_list extends RecyclerView.Adapter {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            featured_media = (ImageView) itemView.findViewById(R.id.featured_media);
-            content_layout = (ConstraintLayout) itemView.findViewById(R.id.content_layout);
+            title = itemView.findViewById(R.id.title);
+            featured_media = itemView.findViewById(R.id.featured_media);
+            content_layout = itemView.findViewById(R.id.content_layout);
             // The author_name field is bound to the view with id price, and modified to the id
             // data.
-            author_name = (TextView) itemView.findViewById(R.id.price);
-            modified = (TextView) itemView.findViewById(R.id.data);
+            author_name = itemView.findViewById(R.id.price);
+            modified = itemView.findViewById(R.id.data);
         }
     }
 }

@@ -111,7 +111,7 @@ public class RecyclerAdapter_contents_page extends RecyclerView.Adapter<Recycler
     @Override
     public void onViewDetachedFromWindow(RecyclerAdapter_contents_page.ItemsViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        ((RecyclerAdapter_contents_page.ItemsViewHolder)holder).itemView.clearAnimation();
+        holder.itemView.clearAnimation();
     }
 
     public class ItemsViewHolder extends RecyclerView.ViewHolder {

@@ -59,11 +59,11 @@ public class RecyclerAdapter_reading extends RecyclerView.Adapter {
                 .into(itemHolder.imageholder, new Callback() {
                     @Override
                     public void onSuccess() {
-                        ((ItemViewHolder) holder).imageholder.animate().setDuration(400).alpha(1.0f).start();
+                        itemHolder.imageholder.animate().setDuration(400).alpha(1.0f).start();
                     }
                     @Override
                     public void onError() {
-                        ((ItemViewHolder) holder).imageholder.animate().setDuration(400).alpha(1.0f).start();
+                        itemHolder.imageholder.animate().setDuration(400).alpha(1.0f).start();
                     }
                 });
 

@@ -56,7 +56,7 @@ public class activity_payment_order extends AppCompatActivity {
                 } else {
                     status.setText(R.string.faild_payment);
                     refnumber.setVisibility(View.GONE);
-                    connect_for_update_order(Integer.parseInt(uri.getPathSegments().get(0)),"failed", "", new Long(0));
+                    connect_for_update_order(Integer.parseInt(uri.getPathSegments().get(0)),"failed", "", 0L);
                 }
             });
         }

@@ -24,7 +24,7 @@ public class activity_video_player extends AppCompatActivity {
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
         String video_link = b.getString("video_link");
-        AndExoPlayerView andExoPlayerView = (AndExoPlayerView) findViewById(R.id.andExoPlayerView);
+        AndExoPlayerView andExoPlayerView = findViewById(R.id.andExoPlayerView);
 
         if (!video_link.contains("https")) {
             video_link = video_link.replace("http", "https");

@@ -347,7 +347,7 @@ public class connect_for_content_detail {
                         intent.setType("image/*");
 
                         intent.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(bitmap, context));
-                        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.content_pedia_txt) + "\n" + "لینک قابل مشاهده در اپلیکیشن\nhttps://site.example/?p=" + String.valueOf(id));
+                        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.content_pedia_txt) + "\n" + "لینک قابل مشاهده در اپلیکیشن\nhttps://site.example/?p=" + id);
                         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_via)));
                     }
 

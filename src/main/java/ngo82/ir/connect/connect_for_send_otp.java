@@ -38,7 +38,7 @@ public class connect_for_send_otp {
         final int[] s = {120};
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put("mobileNo", "" + phone.getText().toString());
+            jsonBody.put("mobileNo", phone.getText().toString());
             jsonBody.put("key", G.generateHashWithHmac256("users", "HMAC_SECRET_PLACEHOLDER"));
         } catch (JSONException e) {
             e.printStackTrace();
