@@ -55,9 +55,8 @@ public class Downloader2 {
             mRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             mRequest.setTitle("هم کلاسی");
             mRequest.allowScanningByMediaScanner();
-            // Value 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED, so the notification stays up after
-            // completion.
-            mRequest.setNotificationVisibility(1);
+            // The notification stays up after completion.
+            mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             mRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, G.getFileName(filename));
             new CustomToast(act.getString(R.string.downloading));
             // The database row is written as soon as the download is queued, so a row exists even

@@ -2,6 +2,7 @@ package ngo82.ir.activity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class activity_main extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == G.WRITE_EXTERNAL_STORAGE_PERMISSION_CODE) {
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
                 G.makedb(this);
                 // the library tab was built before the database opened: refresh it as a swipe does
