@@ -64,7 +64,7 @@ public class activity_sign_up extends AppCompatActivity {
         login.setOnClickListener(v -> {
             // Only an empty code is rejected here; length and format of the code are not checked
             // before the login request.
-            if (valifateotp()) {
+            if (validateOtp()) {
                 new connect_for_login_volley
                         (
                                 input_phone.getText().toString(),
@@ -140,7 +140,7 @@ public class activity_sign_up extends AppCompatActivity {
         return true;
     }
 
-    private boolean valifateotp() {
+    private boolean validateOtp() {
         if (input_otp.getText().toString().trim().isEmpty()) {
             input_layout_otp.setError("\u06a9\u062f \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f.");
             input_layout_otp.setTypeface(G.tf);

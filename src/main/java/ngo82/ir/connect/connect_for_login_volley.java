@@ -49,58 +49,58 @@ public class connect_for_login_volley {
 
                     try {
                         dialog.dismiss();
-                        final JSONObject success_msg = response.getJSONObject("data");
+                        final JSONObject data = response.getJSONObject("data");
                         if (response.getBoolean("success")) {
                             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(G.context);
                             firebaseAnalytics.logEvent("success_login", null);
 
                             SharedPreferences.Editor set_username = G.username.edit();
-                            set_username.putString("username", success_msg.getString("username"));
+                            set_username.putString("username", data.getString("username"));
                             set_username.apply();
 
-                            FirebaseAnalytics.getInstance(G.context).setUserProperty("username", success_msg.getString("username"));
+                            FirebaseAnalytics.getInstance(G.context).setUserProperty("username", data.getString("username"));
 
                             SharedPreferences.Editor set_token = G.token.edit();
-                            set_token.putString("token", success_msg.getString("access_token"));
+                            set_token.putString("token", data.getString("access_token"));
                             set_token.apply();
 
                             SharedPreferences.Editor set_user_email = G.user_email.edit();
-                            set_user_email.putString("user_email", success_msg.getString("user_email"));
+                            set_user_email.putString("user_email", data.getString("user_email"));
                             set_user_email.apply();
 
                             SharedPreferences.Editor set_user_nicename = G.user_nicename.edit();
-                            set_user_nicename.putString("user_nicename", success_msg.getString("user_nicename"));
+                            set_user_nicename.putString("user_nicename", data.getString("user_nicename"));
                             set_user_nicename.apply();
 
                             SharedPreferences.Editor set_user_display_name = G.user_display_name.edit();
-                            set_user_display_name.putString("user_display_name", success_msg.getString("user_display_name"));
+                            set_user_display_name.putString("user_display_name", data.getString("user_display_name"));
                             set_user_display_name.apply();
 
                             SharedPreferences.Editor set_user_role = G.user_role.edit();
-                            set_user_role.putString("user_role", success_msg.get("user_role").toString());
+                            set_user_role.putString("user_role", data.get("user_role").toString());
                             set_user_role.apply();
 
                             SharedPreferences.Editor set_user_grade = G.grade.edit();
-                            set_user_grade.putString("grade", success_msg.getString("grade"));
+                            set_user_grade.putString("grade", data.getString("grade"));
                             set_user_grade.apply();
 
                             SharedPreferences.Editor set_user_first_name = G.first_name.edit();
-                            set_user_first_name.putString("first_name", success_msg.getString("first_name"));
+                            set_user_first_name.putString("first_name", data.getString("first_name"));
                             set_user_first_name.apply();
 
                             SharedPreferences.Editor set_user_last_name = G.last_name.edit();
-                            set_user_last_name.putString("last_name", success_msg.getString("last_name"));
+                            set_user_last_name.putString("last_name", data.getString("last_name"));
                             set_user_last_name.apply();
 
                             SharedPreferences.Editor set_user_mobile = G.mobile.edit();
-                            set_user_mobile.putString("mobile", success_msg.getString("mobile"));
+                            set_user_mobile.putString("mobile", data.getString("mobile"));
                             set_user_mobile.apply();
 
                             SharedPreferences.Editor set_user_id = G.user_id.edit();
-                            set_user_id.putString("user_id", "" + success_msg.getInt("user_id"));
+                            set_user_id.putString("user_id", "" + data.getInt("user_id"));
                             set_user_id.apply();
 
-                            FirebaseAnalytics.getInstance(G.context).setUserProperty("uid", "" + success_msg.getInt("user_id"));
+                            FirebaseAnalytics.getInstance(G.context).setUserProperty("uid", "" + data.getInt("user_id"));
 
                             SharedPreferences.Editor set_is_login = G.is_login.edit();
                             set_is_login.putBoolean("is_login", true);
@@ -121,7 +121,7 @@ public class connect_for_login_volley {
                             }
                             activity.startActivity(intent);
                         } else {
-                            new CustomToast(success_msg.getString("msg"));
+                            new CustomToast(data.getString("msg"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

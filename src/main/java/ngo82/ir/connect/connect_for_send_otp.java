@@ -30,8 +30,8 @@ public class connect_for_send_otp {
     public Activity activity;
     public ProgressDialog dialog;
 
-    public connect_for_send_otp(TextView counttime, TextView degree, EditText phone, CustomTextInputLayout edit_text_otp,
-                                CustomTextInputLayout edit_text_phone, Button get_otp_Button, Button edit_phone, Activity activity) {
+    public connect_for_send_otp(TextView counttime, TextView msg, EditText phone, CustomTextInputLayout input_layout_phone,
+                                CustomTextInputLayout input_layout_otp, Button get_otp_Button, Button login, Activity activity) {
 
         this.activity = activity;
 
@@ -63,12 +63,12 @@ public class connect_for_send_otp {
                             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(G.context);
                             firebaseAnalytics.logEvent("success_send_otp", null);
 
-                            edit_text_otp.setVisibility(View.GONE);
-                            edit_text_phone.setVisibility(View.VISIBLE);
-                            degree.setText(activity.getString(R.string.smsdescription));
+                            input_layout_phone.setVisibility(View.GONE);
+                            input_layout_otp.setVisibility(View.VISIBLE);
+                            msg.setText(activity.getString(R.string.smsdescription));
                             get_otp_Button.setText("ارسال مجدد کد");
                             get_otp_Button.setVisibility(View.GONE);
-                            edit_phone.setVisibility(View.VISIBLE);
+                            login.setVisibility(View.VISIBLE);
                             new CountDownTimer(122000, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
