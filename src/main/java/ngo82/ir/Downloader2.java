@@ -40,9 +40,9 @@ public class Downloader2 {
             TextView back = dialog.findViewById(R.id.back);
             back.setTypeface(G.tf_bold);
             back.setOnClickListener(view -> dialog.dismiss());
-            TextView requesPermission = dialog.findViewById(R.id.requsetpermission);
-            requesPermission.setTypeface(G.tf_bold);
-            requesPermission.setOnClickListener(view -> {
+            TextView requestPermission = dialog.findViewById(R.id.requsetpermission);
+            requestPermission.setTypeface(G.tf_bold);
+            requestPermission.setOnClickListener(view -> {
                 dialog.dismiss();
                 ActivityCompat.requestPermissions(act,
                         new String[]{WRITE_EXTERNAL_STORAGE},

@@ -68,19 +68,19 @@ public class Encryptor_Downloader {
         Thread thread = new Thread(() -> {
             try {
                 URL url = new URL(downloadlink);
-                HttpURLConnection uRLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-                uRLConnection.setRequestMethod("GET");
+                HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                connection.setRequestMethod("GET");
                 // Asking for identity encoding keeps the body uncompressed, so the byte count can
                 // line up with getContentLength.
-                uRLConnection.setRequestProperty("Accept-Encoding", "identity");
-                uRLConnection.setDoOutput(false);
-                uRLConnection.connect();
+                connection.setRequestProperty("Accept-Encoding", "identity");
+                connection.setDoOutput(false);
+                connection.connect();
 
                 // This is -1 when the server sends no length. The progress then comes out negative
                 // and never reaches 100, so open and saved are shown once the copy ends.
-                int totalLength = uRLConnection.getContentLength();
+                int totalLength = connection.getContentLength();
 
-                if (uRLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     File folder =
                             new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "hamkelasi/files/");
                     folder.mkdirs();
@@ -91,19 +91,19 @@ public class Encryptor_Downloader {
                     noMediaFile.createNewFile();
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "hamkelasi/files/" + filename);
                     FileOutputStream output = new FileOutputStream(file);
-                    InputStream input = uRLConnection.getInputStream();
+                    InputStream input = connection.getInputStream();
                     byte[] buffer = new byte[1024 * 8];
                     int length;
-                    int d = 0;
+                    int downloadedLength = 0;
                     // A read of 0 also ends the loop, not just end of stream (-1).
                     while ((length = input.read(buffer)) > 0) {
 
 
                         output.write(buffer, 0, length);
-                        d += length;
+                        downloadedLength += length;
                         // Copied into an effectively final local so the lambda sees this chunk's
                         // total. For example, with 40960 of 81920 bytes read, progress is 50.
-                        int download = d;
+                        int download = downloadedLength;
                         handler.post(() -> {
                             // Float division then truncation means progress hits 100 only when
                             // every byte has arrived, e.g. 81919/81920 gives 99.
@@ -156,23 +156,23 @@ public class Encryptor_Downloader {
         // Without permission, only the request dialog is shown; the download dialog and thread are
         // never started.
         if (ContextCompat.checkSelfPermission(G.context, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            final Dialog dialog2 = new Dialog(act);
-            dialog2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            dialog2.setContentView(R.layout.dontpermissiondialog);
-            TextView msg = dialog2.findViewById(R.id.msg);
+            final Dialog permission_dialog = new Dialog(act);
+            permission_dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            permission_dialog.setContentView(R.layout.dontpermissiondialog);
+            TextView msg = permission_dialog.findViewById(R.id.msg);
             msg.setTypeface(G.tf_Medium);
-            TextView back = dialog2.findViewById(R.id.back);
+            TextView back = permission_dialog.findViewById(R.id.back);
             back.setTypeface(G.tf_bold);
-            back.setOnClickListener(view -> dialog2.dismiss());
-            TextView requesPermission = dialog2.findViewById(R.id.requsetpermission);
-            requesPermission.setTypeface(G.tf_bold);
-            requesPermission.setOnClickListener(view -> {
-                dialog2.dismiss();
+            back.setOnClickListener(view -> permission_dialog.dismiss());
+            TextView requestPermission = permission_dialog.findViewById(R.id.requsetpermission);
+            requestPermission.setTypeface(G.tf_bold);
+            requestPermission.setOnClickListener(view -> {
+                permission_dialog.dismiss();
                 ActivityCompat.requestPermissions(act,
                         new String[]{WRITE_EXTERNAL_STORAGE},
                         G.WRITE_EXTERNAL_STORAGE_PERMISSION_CODE);
             });
-            dialog2.show();
+            permission_dialog.show();
         } else {
             dialog.show();
             thread.start();

@@ -30,16 +30,16 @@ public class RecyclerAdapter_content_list extends RecyclerView.Adapter {
     private static final int TYPE_FOOTER = 2;
     Context context;
     Activity activity;
-    private RecyclerView conctent_list;
+    private RecyclerView recyclerView;
     private Integer page;
     private RecyclerAdapter_content_list recyclerAdapter_content_list;
     private String categories;
     String row;
 
-    public RecyclerAdapter_content_list(Context context, Activity activity, RecyclerView conctent_list, Integer page, RecyclerAdapter_content_list recyclerAdapter_content_list, String categories, String row) {
+    public RecyclerAdapter_content_list(Context context, Activity activity, RecyclerView recyclerView, Integer page, RecyclerAdapter_content_list recyclerAdapter_content_list, String categories, String row) {
         this.context = context;
         this.activity = activity;
-        this.conctent_list = conctent_list;
+        this.recyclerView = recyclerView;
         this.page = page;
         this.recyclerAdapter_content_list = recyclerAdapter_content_list;
         this.categories = categories;
@@ -162,7 +162,7 @@ public class RecyclerAdapter_content_list extends RecyclerView.Adapter {
                         // The page number is raised before the request is built, so the request
                         // that follows asks for the next page.
                         G.contents_list_pagenum++;
-                        new connect_for_contents_list(activity, categories, null, conctent_list, true , row);
+                        new connect_for_contents_list(activity, categories, null, recyclerView, true , row);
                     }else{
                         new CustomToast(activity.getString(R.string.please_connect));
                     }

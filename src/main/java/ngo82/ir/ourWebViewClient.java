@@ -26,7 +26,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
  */
 public class ourWebViewClient extends WebViewClient {
     /** One Picasso for every image link, built on the first. */
-    private static Picasso picture;
+    private static Picasso picasso;
     Activity activity;
     public ourWebViewClient(Activity activity) {
         this.activity=activity;
@@ -58,12 +58,12 @@ public class ourWebViewClient extends WebViewClient {
             main_content.setLayoutParams(params);
             // One Picasso instance serves every tap, with an OkHttp disk cache of up to
             // Integer.MAX_VALUE bytes.
-            if (picture == null) {
+            if (picasso == null) {
                 com.squareup.picasso.Downloader downloader = new OkHttpDownloader(G.context, Integer.MAX_VALUE);
                 Picasso.Builder builder = new Picasso.Builder(G.context);
-                picture = builder.downloader(downloader).build();
+                picasso = builder.downloader(downloader).build();
             }
-            picture.load(url)
+            picasso.load(url)
                     .noFade()
                     .into(image, new com.squareup.picasso.Callback() {
                         @Override

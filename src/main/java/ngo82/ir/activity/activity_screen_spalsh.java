@@ -39,7 +39,7 @@ public class activity_screen_spalsh extends AppCompatActivity {
      * Stays null if the package lookup fails, and is then passed as null to the grade and update
      * requests.
      */
-    Integer Version = null;
+    Integer versionCode = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,10 +58,10 @@ public class activity_screen_spalsh extends AppCompatActivity {
         }
 
         ImageView logo = findViewById(R.id.logo);
-        Animation animation2 = new AlphaAnimation(0, 1);
-        animation2.setInterpolator(new DecelerateInterpolator());
-        animation2.setDuration(1000);
-        logo.setAnimation(animation2);
+        Animation animation = new AlphaAnimation(0, 1);
+        animation.setInterpolator(new DecelerateInterpolator());
+        animation.setDuration(1000);
+        logo.setAnimation(animation);
 
         TextView title = findViewById(R.id.title);
         title.setTypeface(G.tf_bold);
@@ -83,7 +83,7 @@ public class activity_screen_spalsh extends AppCompatActivity {
 
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
-            Version = pInfo.versionCode;
+            versionCode = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -150,21 +150,21 @@ public class activity_screen_spalsh extends AppCompatActivity {
                             title.setTypeface(G.tf_bold);
                             btn_grade.setTypeface(G.tf);
 
-                            // Each checked option maps to the grade code sent with Version; with
+                            // Each checked option maps to the grade code sent with versionCode; with
                             // nothing checked the dialog stays open and only a toast is shown.
                             btn_grade.setOnClickListener(v -> {
                                 if (haftom.isChecked()) {
                                     dialog.dismiss();
-                                    new connect_for_getgrade("7", activity_screen_spalsh.this, Version);
+                                    new connect_for_getgrade("7", activity_screen_spalsh.this, versionCode);
                                 } else if (hashtom.isChecked()) {
                                     dialog.dismiss();
-                                    new connect_for_getgrade("8", activity_screen_spalsh.this, Version);
+                                    new connect_for_getgrade("8", activity_screen_spalsh.this, versionCode);
                                 } else if (nohom.isChecked()) {
                                     dialog.dismiss();
-                                    new connect_for_getgrade("9", activity_screen_spalsh.this, Version);
+                                    new connect_for_getgrade("9", activity_screen_spalsh.this, versionCode);
                                 } else if (sheshom.isChecked()) {
                                     dialog.dismiss();
-                                    new connect_for_getgrade("6", activity_screen_spalsh.this, Version);
+                                    new connect_for_getgrade("6", activity_screen_spalsh.this, versionCode);
                                 } else {
                                     new CustomToast("\u0627\u0628\u062a\u062f\u0627 \u067e\u0627\u06cc\u0647 \u062a\u062d\u0635\u06cc\u0644\u06cc \u062e\u0648\u062f\u062a \u0631\u0648 \u0627\u0646\u062a\u062e\u0627\u0628 \u06a9\u0646!");
                                 }
@@ -175,7 +175,7 @@ public class activity_screen_spalsh extends AppCompatActivity {
                             // With a grade already stored, the flow continues through the
                             // update-version request instead of the picker.
                             new connect_for_update_version(activity_screen_spalsh.this
-                                    , Version);
+                                    , versionCode);
                         }
                     });
                 } catch (InterruptedException e) {

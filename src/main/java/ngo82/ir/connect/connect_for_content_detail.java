@@ -101,7 +101,7 @@ public class connect_for_content_detail {
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, "https://site.example/wp-json/wp/v2/posts/" + id, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonobject) {
-                    GetjsonArray(jsonobject);
+                    showContent(jsonobject);
                     dialog.dismiss();
                     cv.put("id", id);
                     cv.put("jsonobject", jsonobject.toString());
@@ -158,7 +158,7 @@ public class connect_for_content_detail {
                 }
                 try {
                     JSONObject response = new JSONObject(temp);
-                    GetjsonArray(response);
+                    showContent(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -171,7 +171,7 @@ public class connect_for_content_detail {
         }
     }
 
-    private void GetjsonArray(final JSONObject response) {
+    private void showContent(final JSONObject response) {
         try {
             toolbar_layout.setTitle(G.Eng2FaForString(response.getString("title")));
             String content = response.getString("content");
@@ -305,9 +305,9 @@ public class connect_for_content_detail {
                                 int width = size.x;
 
                                 ConstraintLayout dialog_container = dialog_vip_users.findViewById(R.id.dialog_container);
-                                ViewGroup.LayoutParams parms = dialog_container.getLayoutParams();
-                                parms.width = width * 9 / 10;
-                                dialog_container.setLayoutParams(parms);
+                                ViewGroup.LayoutParams params = dialog_container.getLayoutParams();
+                                params.width = width * 9 / 10;
+                                dialog_container.setLayoutParams(params);
 
                                 payment_btn.setOnClickListener(new View.OnClickListener() {
                                     @Override

@@ -32,14 +32,14 @@ public class connect_for_contents_list {
 
     /**
      * Fetches one page of posts for category_id and appends them to G.contents_list, or rebuilds
-     * that list from a local cache table when internet_yes_no is false. It never clears
+     * that list from a local cache table when loadFromInternet is false. It never clears
      * G.contents_list itself, so the caller must empty it before loading page 1.
      */
-    public connect_for_contents_list(final Activity activity, final String category_id, final ProgressBar progressBar, final RecyclerView recyclerView, boolean internet_yes_no, final String store_pages) {
+    public connect_for_contents_list(final Activity activity, final String category_id, final ProgressBar progressBar, final RecyclerView recyclerView, boolean loadFromInternet, final String store_pages) {
 
         ContentValues contentValues= new ContentValues();
 
-        if (internet_yes_no) {
+        if (loadFromInternet) {
             // The app's one request queue; its cache is cleared before use, so each load goes to
             // the network rather than being served a stored copy of an earlier page.
             RequestQueue queue = G.requestQueue;

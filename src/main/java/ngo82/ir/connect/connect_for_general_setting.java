@@ -22,7 +22,7 @@ public class connect_for_general_setting {
         RequestQueue requestQueue = G.requestQueue;
         requestQueue.getCache().clear();
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 "https://server.example/wp-json/wp/v2/application/settings/general?key=" + G.generateHashWithHmac256("get_general_setting", "HMAC_SECRET_PLACEHOLDER"), null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -94,9 +94,9 @@ public class connect_for_general_setting {
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 15000, 1, 1.0f));
-        requestQueue.add(stringRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
 }

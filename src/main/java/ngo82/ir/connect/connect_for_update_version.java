@@ -38,7 +38,7 @@ public class connect_for_update_version {
         RequestQueue requestQueue = G.requestQueue;
         requestQueue.getCache().clear();
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 "https://server.example/wp-json/wp/v2/application/settings/version?key=" + G.generateHashWithHmac256("get_version_setting", "HMAC_SECRET_PLACEHOLDER"), null,
                 response -> {
 
@@ -71,7 +71,7 @@ public class connect_for_update_version {
                     properties.setTypeface(G.tf);
                     btn_grade.setTypeface(G.tf);
 
-                    close.setOnClickListener(view12 -> dialog.dismiss());
+                    close.setOnClickListener(view -> dialog.dismiss());
                     dialog.setOnDismissListener(dialog1 -> {
                         new connect_for_checktoken(activity);
                     });
@@ -96,7 +96,7 @@ public class connect_for_update_version {
                             title.setVisibility(View.GONE);
                         }
 
-                        btn_grade.setOnClickListener(view1 -> {
+                        btn_grade.setOnClickListener(view -> {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
                         });
@@ -117,9 +117,9 @@ public class connect_for_update_version {
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 15000, 1, 1.0f));
-        requestQueue.add(stringRequest);
+        requestQueue.add(jsonObjectRequest);
 
     }
 }

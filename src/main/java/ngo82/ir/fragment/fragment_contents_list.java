@@ -55,7 +55,7 @@ public class fragment_contents_list extends Fragment {
         contents_list.clear();
 
         ImageView back = view.findViewById(R.id.back);
-        final ProgressBar Progressbar = view.findViewById(R.id.Progressbar_content_list);
+        final ProgressBar progressbar = view.findViewById(R.id.Progressbar_content_list);
         // Closes the list screen and so returns to the main screen, whose G.active stays its own.
         back.setOnClickListener(v -> {
 
@@ -76,8 +76,8 @@ public class fragment_contents_list extends Fragment {
         // The only difference between the two branches is the online flag given to
         // connect_for_contents_list.
         if (myHttpManager.isOnline(G.context)) {
-            new connect_for_contents_list(getActivity(), categories, Progressbar, content_list, true, row);
-        }else {new connect_for_contents_list(getActivity(), categories, Progressbar, content_list, false,row);}
+            new connect_for_contents_list(getActivity(), categories, progressbar, content_list, true, row);
+        }else {new connect_for_contents_list(getActivity(), categories, progressbar, content_list, false,row);}
 
         return view;
     }

@@ -32,8 +32,8 @@ public class fragment_contents_page extends Fragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_content_page, container, false);
-        TextView txt1 = view.findViewById(R.id.app_bar_title);
-        txt1.setTypeface(tf);
+        TextView app_bar_title = view.findViewById(R.id.app_bar_title);
+        app_bar_title.setTypeface(tf);
         TabLayout tabLayout = view.findViewById(R.id.tabs);
         // The two tabs are added before the adapter is built because the adapter's count is taken
         // from getTabCount(), which is 2 here.
@@ -50,30 +50,30 @@ public class fragment_contents_page extends Fragment {
         // Right-to-left direction makes tab 0 appear on the right.
         tabLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        TextView rioze = new TextView(getContext());
-        rioze.setText("\u0631\u06cc\u0627\u0636\u06cc");
-        rioze.setTypeface(tf_Light);
-        rioze.setTextColor(Color.parseColor("#ffffff"));
-        rioze.setGravity(Gravity.CENTER);
-        rioze.setTextSize(13);
+        TextView riazi = new TextView(getContext());
+        riazi.setText("\u0631\u06cc\u0627\u0636\u06cc");
+        riazi.setTypeface(tf_Light);
+        riazi.setTextColor(Color.parseColor("#ffffff"));
+        riazi.setGravity(Gravity.CENTER);
+        riazi.setTextSize(13);
 
-        rioze.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT
+        riazi.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT
                 ,ViewGroup.LayoutParams.WRAP_CONTENT));
         TabLayout.Tab tab1 = tabLayout.getTabAt(0);
         // getTabAt returns null for a missing index; requireNonNull makes that fail at once
         // instead of later.
-        Objects.requireNonNull(tab1).setCustomView(rioze);
+        Objects.requireNonNull(tab1).setCustomView(riazi);
 
-        TextView olume = new TextView(getContext());
-        olume.setText("\u0639\u0644\u0648\u0645 \u062a\u062c\u0631\u0628\u06cc");
-        olume.setTypeface(tf_Light);
-        olume.setTextSize(13);
-        olume.setGravity(Gravity.CENTER);
-        olume.setTextColor(Color.parseColor("#ffffff"));
-        olume.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT
+        TextView olum = new TextView(getContext());
+        olum.setText("\u0639\u0644\u0648\u0645 \u062a\u062c\u0631\u0628\u06cc");
+        olum.setTypeface(tf_Light);
+        olum.setTextSize(13);
+        olum.setGravity(Gravity.CENTER);
+        olum.setTextColor(Color.parseColor("#ffffff"));
+        olum.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT
                 ,ViewGroup.LayoutParams.WRAP_CONTENT));
         TabLayout.Tab tab2 = tabLayout.getTabAt(1);
-        Objects.requireNonNull(tab2).setCustomView(olume);
+        Objects.requireNonNull(tab2).setCustomView(olum);
 
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);

@@ -83,8 +83,8 @@ public class fragment_downloaded extends Fragment {
                     String filename = cursor.getString(cursor.getColumnIndex("download_link"));
                     data.add(new Downloaded(id, title, bigimg, filename));
                 }
-                RecyclerAdapter_downloaded RecyclerAdapter = new RecyclerAdapter_downloaded(data, G.context, getActivity());
-                download_list.setAdapter(RecyclerAdapter);
+                RecyclerAdapter_downloaded adapter = new RecyclerAdapter_downloaded(data, G.context, getActivity());
+                download_list.setAdapter(adapter);
             }
             cursor.close();
         } else {

@@ -57,24 +57,24 @@ public class fragment_mylibrary extends Fragment {
 
         TextView downloaded_txt = view.findViewById(R.id.downloaded_txt);
         downloaded_txt.setTypeface(tf_Medium);
-        LinearLayout downloadedd = view.findViewById(R.id.downloaded_layout);
-        downloadedd.setOnClickListener(v -> {
-            fragment_downloaded downloadeddd = new fragment_downloaded();
+        LinearLayout downloaded_layout = view.findViewById(R.id.downloaded_layout);
+        downloaded_layout.setOnClickListener(v -> {
+            fragment_downloaded fragment = new fragment_downloaded();
             FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
             // Adds the downloaded screen over the hidden active fragment with a back stack entry,
             // then records it as active.
-            transaction.add(R.id.navigation_holder, downloadeddd);
+            transaction.add(R.id.navigation_holder, fragment);
             transaction.hide(active);
             transaction.addToBackStack(null);
             transaction.commitAllowingStateLoss();
-            active = downloadeddd;
+            active = fragment;
 
         });
 
         TextView browse_txt = view.findViewById(R.id.browse_txt);
         browse_txt.setTypeface(tf_Medium);
-        LinearLayout broweseBtn = view.findViewById(R.id.Browse_layout);
-        broweseBtn.setOnClickListener(v -> {
+        LinearLayout browse_layout = view.findViewById(R.id.Browse_layout);
+        browse_layout.setOnClickListener(v -> {
 
             // The picker result is delivered to the activity under request code 111, not to this
             // fragment.

@@ -52,7 +52,7 @@ public class fragment_myprofile extends Fragment {
     EditText inputEmail, inputPassword;
     CustomTextInputLayout inputLayoutEmail, inputLayoutPassword;
 
-    private Dialog Contactus;
+    private Dialog contact_us_dialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -78,8 +78,8 @@ public class fragment_myprofile extends Fragment {
         mail.setText("پست الکترونیک:  " + G.user_email.getString("user_email", ""));
         grade = view.findViewById(R.id.grade);
         grade.setTypeface(G.tf);
-        ImageView myprofile = view.findViewById(R.id.edit_profile);
-        myprofile.setOnClickListener(new View.OnClickListener() {
+        ImageView edit_profile = view.findViewById(R.id.edit_profile);
+        edit_profile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -221,36 +221,36 @@ public class fragment_myprofile extends Fragment {
 
                 FirebaseAnalytics.getInstance(G.context).logEvent("click_on_contactus", null);
 
-                Contactus = new Dialog(getActivity());
-                Contactus.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                Contactus.setContentView(R.layout.dialog_contact_us);
+                contact_us_dialog = new Dialog(getActivity());
+                contact_us_dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                contact_us_dialog.setContentView(R.layout.dialog_contact_us);
 
                 Display display = getActivity().getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
                 int width = size.x;
-                LinearLayout mainContent = Contactus.findViewById(R.id.main_content);
+                LinearLayout mainContent = contact_us_dialog.findViewById(R.id.main_content);
                 ViewGroup.LayoutParams params = mainContent.getLayoutParams();
                 params.width = width * 9 / 10;
                 mainContent.setLayoutParams(params);
 
-                ((TextView) Contactus.findViewById(R.id.mobile_title)).setTypeface(G.tf);
-                TextView mobile = Contactus.findViewById(R.id.mobile);
+                ((TextView) contact_us_dialog.findViewById(R.id.mobile_title)).setTypeface(G.tf);
+                TextView mobile = contact_us_dialog.findViewById(R.id.mobile);
                 mobile.setText(G.Eng2FaForString(G.mobile_contact_us.getString("mobile_contact_us", "")));
                 mobile.setTypeface(G.tf);
 
-                ((TextView) Contactus.findViewById(R.id.mail_title)).setTypeface(G.tf);
-                TextView mail = Contactus.findViewById(R.id.mail);
+                ((TextView) contact_us_dialog.findViewById(R.id.mail_title)).setTypeface(G.tf);
+                TextView mail = contact_us_dialog.findViewById(R.id.mail);
                 mail.setText(G.email_contact_us.getString("email_contact_us", ""));
                 mail.setTypeface(G.tf);
 
-                Button call = Contactus.findViewById(R.id.call);
+                Button call = contact_us_dialog.findViewById(R.id.call);
                 call.setTypeface(G.tf_bold);
 
-                Button sendmail = Contactus.findViewById(R.id.mailtongo);
+                Button sendmail = contact_us_dialog.findViewById(R.id.mailtongo);
                 sendmail.setTypeface(G.tf_bold);
 
-                Button smstongo = Contactus.findViewById(R.id.smstongo);
+                Button smstongo = contact_us_dialog.findViewById(R.id.smstongo);
                 smstongo.setTypeface(G.tf_bold);
                 smstongo.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -277,7 +277,7 @@ public class fragment_myprofile extends Fragment {
                         startActivity(callIntent);
                     }
                 });
-                Contactus.show();
+                contact_us_dialog.show();
             }
         });
 
@@ -294,9 +294,9 @@ public class fragment_myprofile extends Fragment {
         paymentRequest.setCallbackURL("return://ngo82_zarinpalpayment_vip_users/" + user_id);
 
         ZarinPal purchase = ZarinPal.getPurchase(G.context);
-        purchase.startPayment(paymentRequest, (statusCode, s, url, paymentSource) -> {
-            if (statusCode == 100 && paymentSource != null) {
-                Objects.requireNonNull(getActivity()).startActivity(paymentSource);
+        purchase.startPayment(paymentRequest, (statusCode, authority, url, intent) -> {
+            if (statusCode == 100 && intent != null) {
+                Objects.requireNonNull(getActivity()).startActivity(intent);
             } else {
 
 

@@ -89,9 +89,9 @@ public class fragment_olum extends Fragment {
         // the far end where a left-to-right layout would start. This suits the right-to-left text
         // the rows show. All five lists are set up the same way, so a change to one should usually
         // be made to all.
-        LinearLayoutManager Darsname_layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        Darsname_layoutManager.setReverseLayout(true);
-        darsname_list.setLayoutManager(Darsname_layoutManager);
+        LinearLayoutManager darsname_layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+        darsname_layoutManager.setReverseLayout(true);
+        darsname_list.setLayoutManager(darsname_layoutManager);
         darsname_list.setNestedScrollingEnabled(true);
         darsname_list.setItemViewCacheSize(10000000);
 

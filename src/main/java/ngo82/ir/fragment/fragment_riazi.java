@@ -72,26 +72,26 @@ public class fragment_riazi extends Fragment {
 
         // Each RecyclerView needs its own LayoutManager instance, because one LayoutManager cannot
         // be attached to two RecyclerViews. That is why three separate managers are built.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(G.context, LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager tashrihi_layoutManager = new LinearLayoutManager(G.context, LinearLayoutManager.HORIZONTAL, false);
         // Reverse layout on a horizontal list puts the first item at the right edge and lets
         // scrolling run leftward.
-        layoutManager.setReverseLayout(true);
-        tashrihi_list.setLayoutManager(layoutManager);
+        tashrihi_layoutManager.setReverseLayout(true);
+        tashrihi_list.setLayoutManager(tashrihi_layoutManager);
         tashrihi_list.setNestedScrollingEnabled(true);
         // A cache size this large means off-screen item views are kept rather than recycled, so
         // bound views are not rebound when scrolled back. Memory grows with the number of items
         // loaded.
         tashrihi_list.setItemViewCacheSize(10000000);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(G.context, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager2.setReverseLayout(true);
-        testi_list.setLayoutManager(layoutManager2);
+        LinearLayoutManager testi_layoutManager = new LinearLayoutManager(G.context, LinearLayoutManager.HORIZONTAL, false);
+        testi_layoutManager.setReverseLayout(true);
+        testi_list.setLayoutManager(testi_layoutManager);
         testi_list.setNestedScrollingEnabled(true);
         testi_list.setItemViewCacheSize(10000000);
 
-        LinearLayoutManager layoutManager3 = new LinearLayoutManager(G.context, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager3.setReverseLayout(true);
-        film_list.setLayoutManager(layoutManager3);
+        LinearLayoutManager film_layoutManager = new LinearLayoutManager(G.context, LinearLayoutManager.HORIZONTAL, false);
+        film_layoutManager.setReverseLayout(true);
+        film_list.setLayoutManager(film_layoutManager);
         film_list.setNestedScrollingEnabled(true);
         film_list.setItemViewCacheSize(10000000);
 

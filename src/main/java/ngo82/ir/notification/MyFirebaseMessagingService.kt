@@ -13,11 +13,11 @@ import com.google.gson.reflect.TypeToken
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     private val gson = Gson()
 
-    override fun onNewToken(s: String) {
+    override fun onNewToken(token: String) {
         // The token goes in the preferences file named after the package, the same file the in-app
         // message is saved to.
         val sharedPreferences = application.getSharedPreferences(application.packageName, Context.MODE_PRIVATE)
-        sharedPreferences.edit().putString("token", s).apply()
+        sharedPreferences.edit().putString("token", token).apply()
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
