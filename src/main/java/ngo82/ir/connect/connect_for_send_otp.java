@@ -35,7 +35,7 @@ public class connect_for_send_otp {
 
         this.activity = activity;
 
-        final int[] s = {120};
+        final int[] seconds_left = {120};
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("mobileNo", phone.getText().toString());
@@ -74,8 +74,8 @@ public class connect_for_send_otp {
                                 public void onTick(long millisUntilFinished) {
 
                                     counttime.setVisibility(View.VISIBLE);
-                                    counttime.setText(String.valueOf(s[0]));
-                                    s[0] = s[0] - 1;
+                                    counttime.setText(String.valueOf(seconds_left[0]));
+                                    seconds_left[0] = seconds_left[0] - 1;
                                 }
 
                                 @Override
