@@ -27,7 +27,6 @@ import ngo82.ir.G;
 import ngo82.ir.R;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 

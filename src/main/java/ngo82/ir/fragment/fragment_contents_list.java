@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +19,6 @@ import ngo82.ir.R;
 import ngo82.ir.connect.connect_for_contents_list;
 import ngo82.ir.myHttpManager;
 
-import static ngo82.ir.G.active;
 import static ngo82.ir.G.contents_list;
 import static ngo82.ir.G.contents_list_pagenum;
 import static ngo82.ir.G.tf;
