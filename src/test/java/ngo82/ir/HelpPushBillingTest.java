@@ -66,7 +66,7 @@ import ngo82.ir.notification.MyInAppMessageDialog;
 import ngo82.ir.support.AppTest;
 import ngo82.ir.support.ServerStandIn;
 
-/** Jobs 15 to 18: help, push messages, Cafe Bazaar billing, and the public calls no screen starts. */
+/** Help, push messages, Cafe Bazaar billing, and the public calls no screen starts. */
 public class HelpPushBillingTest extends AppTest {
 
     private static final String HELP = "<p>راهنما</p><a href=\"https://site.example/wp-content/uploads/help.png\">تصویر</a>";
@@ -79,7 +79,7 @@ public class HelpPushBillingTest extends AppTest {
         G.Purchase2 = null;
     }
 
-    // ---------------------------------------------------------------- job 15: help
+    // ---------------------------------------------------------------- help
 
     @Test
     public void helpTabAndHelpScreenShowTheHelpAndRouteItsLinks() {
@@ -120,7 +120,7 @@ public class HelpPushBillingTest extends AppTest {
         assertNull(nextStarted(screen));
     }
 
-    // ---------------------------------------------------------------- job 16: push messages
+    // ---------------------------------------------------------------- push messages
 
     @Test
     public void pushTokenIsStoredAndAnInAppMessageShowsOnTheMainScreenAndOpensItsContent() {
@@ -193,7 +193,7 @@ public class HelpPushBillingTest extends AppTest {
         assertEquals(2002, started(bareMain, activity_content_detail.class).getIntExtra("id", 0));
     }
 
-    // ---------------------------------------------------------------- job 17: Cafe Bazaar billing
+    // ---------------------------------------------------------------- Cafe Bazaar billing
 
     @Test
     public void bazaarBillingSetsUpOnTheMainScreenAndThePurchaseFromTheDetailEndsUnpaid() {
@@ -244,7 +244,7 @@ public class HelpPushBillingTest extends AppTest {
         assertEquals(UNPAID, lastToast());
     }
 
-    // ---------------------------------------------------------------- job 18: public calls no screen starts
+    // ---------------------------------------------------------------- public calls no screen starts
 
     @Test
     public void encryptorDownloaderAsksForStorageThenSavesRecordsAndOpensThePdf() {

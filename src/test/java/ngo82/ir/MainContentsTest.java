@@ -52,10 +52,10 @@ import ngo82.ir.fragment.fragment_riazi;
 import ngo82.ir.support.AppTest;
 import ngo82.ir.support.ServerStandIn;
 
-/** Jobs 6 to 10: the main screen, the contents tab, the full list, the content detail, the video player. */
+/** The main screen, the contents tab, the full list, the content detail, the video player. */
 public class MainContentsTest extends AppTest {
 
-    // ---------------------------------------------------------------- job 6: main screen
+    // ---------------------------------------------------------------- main screen
 
     @Test
     public void mainScreenTabsSwitchStorageGrantOpensDatabaseAndBackTwiceExits() {
@@ -104,7 +104,7 @@ public class MainContentsTest extends AppTest {
         assertEquals(main.getString(R.string.permission_failed), msg.getText().toString());
     }
 
-    // ---------------------------------------------------------------- job 7: contents tab
+    // ---------------------------------------------------------------- contents tab
 
     @Test
     public void contentsTabFillsGradeNineRowsCachesThemAndShowsThemOffline() {
@@ -135,7 +135,7 @@ public class MainContentsTest extends AppTest {
         assertEquals(requests, ServerStandIn.requestLog().size());
     }
 
-    // ---------------------------------------------------------------- job 8: full list
+    // ---------------------------------------------------------------- full list
 
     @Test
     public void moreOpensTheFullListWhichPagesCachesAndGoesBack() {
@@ -178,7 +178,7 @@ public class MainContentsTest extends AppTest {
         assertEquals(3, count(cached.findViewById(R.id.content_list)));
     }
 
-    // ---------------------------------------------------------------- job 9: content detail
+    // ---------------------------------------------------------------- content detail
 
     @Test
     public void contentDetailShowsTitleAndBodyWithSuggestionKeepsAnOfflineCopyAndShares() {
@@ -251,7 +251,7 @@ public class MainContentsTest extends AppTest {
         assertTrue(pay.getDataString().startsWith("https://gateway.example/"));
     }
 
-    // ---------------------------------------------------------------- job 10: video player
+    // ---------------------------------------------------------------- video player
 
     @Test
     public void filmTitleOpensThePlayerWithTheLinkTurnedToHttps() {
