@@ -48,12 +48,12 @@ public class connect_for_checktoken {
                         new CustomToast(activity.getString(R.string.login_again));
                         G.SharedDeletor(activity);
                         activity.finishAffinity();
-                        Intent mStartActivity = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
-                        if (mStartActivity != null) {
-                            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        Intent intent = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
+                        if (intent != null) {
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         }
                         // if Intent is null, then you can not restart your application
-                        activity.startActivity(mStartActivity);
+                        activity.startActivity(intent);
                     } else {
                         activity.startActivity(new Intent(activity, activity_main.class));
                         activity.finish();

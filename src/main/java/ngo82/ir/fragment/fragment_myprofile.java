@@ -119,11 +119,11 @@ public class fragment_myprofile extends Fragment {
                     getActivity().finishAffinity();
                 }
 
-                Intent mStartActivity = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
-                if (mStartActivity != null) {
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent intent = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
+                if (intent != null) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
-                getActivity().startActivity(mStartActivity);
+                getActivity().startActivity(intent);
             }
         });
 
